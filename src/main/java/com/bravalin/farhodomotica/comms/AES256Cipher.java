@@ -1,0 +1,44 @@
+package com.bravalin.farhodomotica.comms;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AES256Cipher {
+
+    AlgorithmParameterSpec ivSpec=null;
+    SecretKeySpec key=null;
+    
+    public AES256Cipher( byte[] ivBytes, byte[] kBytes){
+        ivSpec = new IvParameterSpec(ivBytes);
+        key = new SecretKeySpec(kBytes, "AES");
+    }
+    
+    public byte[] encrypt(byte[] textBytes) throws NoSuchPaddingException,InvalidKeyException,InvalidAlgorithmParameterException,IllegalBlockSizeException,BadPaddingException {
+         Cipher cipher = null; 
+        try {
+        cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        } catch (NoSuchAlgorithmException e) {}  
+        cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
+        return cipher.doFinal(textBytes);
+    }
+    
+    
+    public byte[] decrypt(byte[] textBytes) throws NoSuchPaddingException,InvalidKeyException,InvalidAlgorithmParameterException,IllegalBlockSizeException,BadPaddingException {
+        Cipher cipher = null;
+        try {
+        cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        } catch (NoSuchAlgorithmException e) { 
+            }
+        cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+        return cipher.doFinal(textBytes);
+    }
+}

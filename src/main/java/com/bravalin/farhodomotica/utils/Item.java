@@ -1,0 +1,5 @@
+package com.bravalin.farhodomotica.utils;
+
+public interface Item {
+    boolean isSection();
+}

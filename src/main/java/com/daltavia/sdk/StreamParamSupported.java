@@ -1,0 +1,6 @@
+package com.daltavia.sdk;
+
+public class StreamParamSupported {
+   public int iCoutOfResolution;
+   public Resolution[] rs;
+}
