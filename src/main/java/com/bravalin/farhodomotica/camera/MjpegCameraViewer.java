@@ -1233,7 +1233,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				// Ensure again that is updated
 				mInHandler.sendEmptyMessage(13);
 				
-				Camera relatedCameras[] = mApplication.getDbHelper()
+				List<Camera> relatedCameras = mApplication.getDbHelper()
 														 .getCameraByZone(mCamera.getAssociatedZone()
 																			  	.getCode());
 				
@@ -1351,7 +1351,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				
 				// Activate / Deactivate the modules associated with this camera
 				
-				Sensor modules[] = mApplication.getDbHelper()
+				List<Sensor> modules = mApplication.getDbHelper()
 												  .getSensors(211,
 														  mCamera.getAssociatedZone().getCode());
 				for (Sensor x : modules) {

@@ -20,7 +20,7 @@ public final class Globals {
 
 		// ACCESO REMOTO AL NMS...
 		protected final static int PORT_NMS                    = 4001;
-		public final static String HOST_NMS                    = "203.0.113.30";
+		public final static String HOST_NMS                    = System.getProperty("bravalin.nms", "203.0.113.30"); // servidor de pruebas: propiedad bravalin.nms
 
 		// ACCESO REMOTO DESDE ALEXA...
 		protected final static int    PORT_Alexa               = 4015;

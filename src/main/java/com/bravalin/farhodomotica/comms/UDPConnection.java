@@ -75,6 +75,8 @@ public class UDPConnection {
 				Globals.IN_USE_PnPserver = "203.0.113.10";
 				break;
 		}
+		// Un servidor de pruebas se indica con la propiedad bravalin.gateway
+		Globals.IN_USE_PnPserver = System.getProperty("bravalin.gateway", Globals.IN_USE_PnPserver);
 		try {
 			setAddress(InetAddress.getByName(Globals.IN_USE_PnPserver));
 			serverPnP_handler.setAddress(InetAddress.getByName(Globals.IN_USE_PnPserver));

@@ -139,7 +139,7 @@ public class ProgOptionsMenu extends Activity {
 			table = "Program";
 		}
 
-		int status = Constants.PROGRAM_STATUS.NOT_PROGRAMMED;
+		Constants.PROGRAM_STATUS status = Constants.PROGRAM_STATUS.NOT_PROGRAMMED;
 		Cursor cursor = null;
 		try {
 			cursor = mApplication.getDb().query(table,

@@ -1,0 +1,5 @@
+package com.daltavia.sdk;
+
+public class DevInfo {
+   public String devName;
+}

@@ -1,0 +1,8 @@
+package com.daltavia.sdk;
+
+public class FrameData {
+   public byte[] data;
+   public int dataLen;
+   public int videoHeight;
+   public int videoWidth;
+}

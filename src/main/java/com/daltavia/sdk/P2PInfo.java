@@ -1,0 +1,5 @@
+package com.daltavia.sdk;
+
+public class P2PInfo {
+   public String uid;
+}

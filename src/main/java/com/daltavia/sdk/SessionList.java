@@ -1,0 +1,4 @@
+package com.daltavia.sdk;
+
+public class SessionList {
+}
