@@ -185,7 +185,7 @@ public class Gateway {
 					continue;
 				}
 				requests.incrementAndGet();
-				JsonObject req = decode(line);
+				JsonObject req = decode(line, KEY);
 				String id = field(req, "id");
 				String ms = field(req, "ms");
 				if (req != null) {
@@ -223,7 +223,7 @@ public class Gateway {
 						command = null;
 					}
 				}
-				out.write((encrypt(GSON.toJson(reply)) + "\n").getBytes(StandardCharsets.US_ASCII));
+				out.write((encrypt(GSON.toJson(reply), KEY) + "\n").getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 			}
 		} catch (Exception e) {
@@ -264,14 +264,14 @@ public class Gateway {
 		return o;
 	}
 
-	private static String field(JsonObject o, String name) {
+	static String field(JsonObject o, String name) {
 		JsonElement e = o == null ? null : o.get(name);
 		return e == null || e.isJsonNull() ? null : e.getAsString();
 	}
 
-	private static JsonObject decode(String line) {
+	static JsonObject decode(String line, String key) {
 		try {
-			return JsonParser.parseString(decrypt(line)).getAsJsonObject();
+			return JsonParser.parseString(decrypt(line, key)).getAsJsonObject();
 		} catch (Exception e) {
 			return null;
 		}
@@ -281,7 +281,7 @@ public class Gateway {
 	 * Reads one message: text up to '\n'. A line break right after '\r' is taken as a break inside the Base64
 	 * text (some Base64 encoders wrap lines with "\r\n"), not as the end of the message. Null at end of stream.
 	 */
-	private static String readMessage(InputStream in) throws IOException {
+	static String readMessage(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int b;
 		while ((b = in.read()) != -1) {
@@ -297,23 +297,23 @@ public class Gateway {
 		return sb.length() > 0 ? sb.toString() : null;
 	}
 
-	private static Cipher cipher(int mode) throws Exception {
+	private static Cipher cipher(int mode, String key) throws Exception {
 		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		c.init(mode, new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"), new IvParameterSpec(new byte[16]));
+		c.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES"), new IvParameterSpec(new byte[16]));
 		return c;
 	}
 
-	private static String encrypt(String json) throws Exception {
+	static String encrypt(String json, String key) throws Exception {
 		byte[] plain = (PAD + json).getBytes(StandardCharsets.UTF_8);
-		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain));
+		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE, key).doFinal(plain));
 	}
 
-	private static String decrypt(String text) throws Exception {
+	private static String decrypt(String text, String key) throws Exception {
 		byte[] data = Base64.getMimeDecoder().decode(text.trim());
-		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(data), StandardCharsets.UTF_8).trim();
+		return new String(cipher(Cipher.DECRYPT_MODE, key).doFinal(data), StandardCharsets.UTF_8).trim();
 	}
 
-	private static InetAddress loopback(String name) throws IOException {
+	static InetAddress loopback(String name) throws IOException {
 		InetAddress a = InetAddress.getByName(name);
 		if (!a.isLoopbackAddress()) {
 			throw new IllegalArgumentException("not a loopback address: " + name);
@@ -321,7 +321,7 @@ public class Gateway {
 		return a;
 	}
 
-	private static void daemon(String name, Runnable r) {
+	static void daemon(String name, Runnable r) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		t.start();

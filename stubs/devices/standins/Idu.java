@@ -60,6 +60,9 @@ public class Idu {
 	private final Map<Integer, String> associations = new TreeMap<>();
 	private int nextAssociation = 1;
 	private final List<String> received = new ArrayList<>();
+	private volatile InetAddress from;	// sender of the command being handled
+	private InetAddress transferPhone;	// phone waiting for a phone-to-phone transfer (OPBS/OPBR), or null
+	private boolean transferSends;
 
 	/** Print each command and reply to System.out. */
 	public volatile boolean verbose;
@@ -276,6 +279,7 @@ public class Idu {
 				continue;
 			}
 			String cmd = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1).trim();
+			from = p.getAddress();
 			String reply;
 			if (silent) {
 				synchronized (this) {
@@ -357,7 +361,11 @@ public class Idu {
 				return changePin(c.substring(4).split(","));
 			if (c.equals("OPIP"))
 				return "127.0.0.1";
-			if (c.equals("OPBS") || c.equals("OPBR") || c.equals("OPBI") || c.equals("OPNE") || c.equals("OPNZ"))
+			if (c.equals("OPBS") || c.equals("OPBR"))
+				return transfer(c.equals("OPBS"));
+			if (c.equals("OPBI"))
+				transferPhone = null;
+			if (c.equals("OPBI") || c.equals("OPNE") || c.equals("OPNZ"))
 				return "OPOK";
 		} catch (RuntimeException e) {
 			// malformed numbers, address out of range...
@@ -411,6 +419,19 @@ public class Idu {
 		for (int i = 0; i < v.size(); i++)
 			r.append(i == 0 ? "" : ",").append(v.get(i));
 		return r.toString();
+	}
+
+	// OPBS (send) / OPBR (receive settings to/from another phone): the first phone to ask waits for the other (OPOK);
+	// the other one gets its address (OPOK,<ip>) and they talk on UDP 6654. OPBI ends the transfer.
+	private String transfer(boolean sends) {
+		if (transferPhone != null && transferSends != sends) {
+			String ip = transferPhone.getHostAddress();
+			transferPhone = null;
+			return "OPOK," + ip;
+		}
+		transferPhone = from;
+		transferSends = sends;
+		return "OPOK";
 	}
 
 	// OPMW: plain memory write. Zone and module-count slots are configuration (the sync id moves, as the
@@ -890,6 +911,11 @@ public class Idu {
 		this.setPoint[zone] = setPoint;
 	}
 
+	/** Heating units the modules report (R#...*?E#1#224): 39/139 °C, 36/136 °F. */
+	public synchronized void setUnits(int units) {
+		this.units = units;
+	}
+
 	public synchronized String getPin() {
 		return pin;
 	}
@@ -934,6 +960,17 @@ public class Idu {
 	/** A camera OPJ reports as found on the network (not installed yet). */
 	public synchronized void addDiscoverableCamera(int ipLast, int httpPort) {
 		discoverable.add(new int[] { ipLast, httpPort });
+	}
+
+	/** A camera already installed in a zone (as OPZI232 leaves it; OPS39..OPS42 report it), at its port 5000 + ipLast. */
+	public synchronized void addCamera(int ipLast, int zone) {
+		int a = sensorAddress(211, zone);
+		if (a < 0)
+			throw new IllegalArgumentException("no zone " + zone);
+		cameras.add(new int[] { ipLast, zone, 5000 + ipLast });
+		if (mem[a] == 0)
+			mem[a] = 1;	// a camera counts as the zone's presence sensor
+		syncId++;
 	}
 
 	/** Stored associations by id: the OPZA...,2 command that stored each one. */

@@ -15,9 +15,7 @@ package standins;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -29,7 +27,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -39,17 +36,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 public class Nms {
 
 	/** The AES key and the request password the app's NMS_Handler uses (both placeholders in the app's code). */
 	public static final String KEY = "PLACEHOLDER_NMS_AES_KEY_32_BYTES";
 	public static final String PASSWORD = "<NMS_REQUEST_PASS>";
 
-	private static final String PAD = " ".repeat(64);
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	private final InetAddress host;
@@ -66,10 +58,7 @@ public class Nms {
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
 	public Nms(String host, int port) throws IOException {
-		this.host = InetAddress.getByName(host);
-		if (!this.host.isLoopbackAddress()) {
-			throw new IllegalArgumentException("not a loopback address: " + host);
-		}
+		this.host = Gateway.loopback(host);
 		this.port = port;
 	}
 
@@ -82,12 +71,12 @@ public class Nms {
 		s.setReuseAddress(true);
 		s.bind(new InetSocketAddress(host, port));
 		server = s;
-		daemon("nms-accept", () -> {
+		Gateway.daemon("nms-accept", () -> {
 			while (!s.isClosed()) {
 				try {
 					Socket c = s.accept();
 					clients.add(c);
-					daemon("nms-conn", () -> serve(c));
+					Gateway.daemon("nms-conn", () -> serve(c));
 				} catch (IOException e) {
 					// closed by stop()
 				}
@@ -164,21 +153,21 @@ public class Nms {
 			InputStream in = new BufferedInputStream(socket.getInputStream());
 			OutputStream out = socket.getOutputStream();
 			String line;
-			while ((line = readMessage(in)) != null) {
+			while ((line = Gateway.readMessage(in)) != null) {
 				if (line.isBlank()) {
 					continue;
 				}
 				requests.incrementAndGet();
-				JsonObject req = decode(line);
+				JsonObject req = Gateway.decode(line, KEY);
 				if (req != null) {
-					lastId = field(req, "id");
-					commands.add(String.valueOf(field(req, "ms")));
+					lastId = Gateway.field(req, "id");
+					commands.add(String.valueOf(Gateway.field(req, "ms")));
 				}
 				if (silent) {
 					continue;
 				}
 				JsonObject reply = answer(req);
-				out.write((encrypt(GSON.toJson(reply)) + "\n").getBytes(StandardCharsets.US_ASCII));
+				out.write((Gateway.encrypt(GSON.toJson(reply), KEY) + "\n").getBytes(StandardCharsets.US_ASCII));
 				out.flush();
 			}
 		} catch (Exception e) {
@@ -192,10 +181,10 @@ public class Nms {
 		if (req == null) {
 			return reply(null, "ERROR_DECRYPT", null);
 		}
-		String id = field(req, "id");
-		String ms = field(req, "ms");
-		String vl = field(req, "vl");
-		if (!PASSWORD.equals(field(req, "ps"))) {
+		String id = Gateway.field(req, "id");
+		String ms = Gateway.field(req, "ms");
+		String vl = Gateway.field(req, "vl");
+		if (!PASSWORD.equals(Gateway.field(req, "ps"))) {
 			return reply(id, "ERROR_PASSWORD", null);
 		}
 		if (ms != null && ms.startsWith("AAT,")) {
@@ -225,61 +214,6 @@ public class Nms {
 		o.addProperty("ms", ms);
 		o.addProperty("vl", vl);
 		return o;
-	}
-
-	private static String field(JsonObject o, String name) {
-		JsonElement e = o == null ? null : o.get(name);
-		return e == null || e.isJsonNull() ? null : e.getAsString();
-	}
-
-	private static JsonObject decode(String line) {
-		try {
-			return JsonParser.parseString(decrypt(line)).getAsJsonObject();
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	/**
-	 * Reads one message: text up to '\n'. A line break right after '\r' is taken as a break inside the Base64
-	 * text (some Base64 encoders wrap lines with "\r\n"), not as the end of the message. Null at end of stream.
-	 */
-	private static String readMessage(InputStream in) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		int b;
-		while ((b = in.read()) != -1) {
-			if (b == '\n') {
-				if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '\r') {
-					sb.setLength(sb.length() - 1);
-					continue;
-				}
-				return sb.toString();
-			}
-			sb.append((char) b);
-		}
-		return sb.length() > 0 ? sb.toString() : null;
-	}
-
-	private static Cipher cipher(int mode) throws Exception {
-		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		c.init(mode, new SecretKeySpec(KEY.getBytes(StandardCharsets.US_ASCII), "AES"), new IvParameterSpec(new byte[16]));
-		return c;
-	}
-
-	private static String encrypt(String json) throws Exception {
-		byte[] plain = (PAD + json).getBytes(StandardCharsets.UTF_8);
-		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plain));
-	}
-
-	private static String decrypt(String text) throws Exception {
-		byte[] data = Base64.getMimeDecoder().decode(text.trim());
-		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(data), StandardCharsets.UTF_8).trim();
-	}
-
-	private static void daemon(String name, Runnable r) {
-		Thread t = new Thread(r, name);
-		t.setDaemon(true);
-		t.start();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -375,16 +375,15 @@ public class CloningManager {
                 case 18:
                     if (rawServerResp.startsWith("OPOK,OPS" + command)) {
                         String[] parsedData = rawServerResp.split(",");
+                        // Borra los elementos de todas las escenas antes de clonarlas
+                        application.getDb().delete("SceneItem", null, null);
+                        application.getDb().delete("SceneItemLoad", null, null);
                         if (parsedData.length > 2) {
 
                             // 32 zonas con 3 campos cada una más la cabecera: 98 campos
                             parsedData = rawServerResp.split(",");
                             if (parsedData.length != 98)
                                 return Constants.ServerRespCode.OPER;
-
-                            // Borra los elementos de todas las escenas antes de clonarlas
-                            application.getDb().delete("SceneItem", null, null);
-                            application.getDb().delete("SceneItemLoad", null, null);
 
                             // Preparamos un objeto para guardar en una fila de una tabla
                             ContentValues values = new ContentValues();
@@ -2403,7 +2402,7 @@ public class CloningManager {
                 // Receive a packet
                 socket.receive(dp);
                 String strReceived = new String(dp.getData(), 0, dp.getLength(), "UTF-8");
-                String[] data = strReceived.split(",");
+                String[] data = strReceived.split(",", 6);
                 if (data.length <= 5 || !data[0].equals("") || !data[1].equals("") || !data[4].equals(""))
                     return Constants.ServerRespCode.ER;
                 int blockNum = Integer.parseInt(data[2]);
@@ -2434,6 +2433,7 @@ public class CloningManager {
             } // for (; ; )
 
             XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);	// ParseXMLHandler lee localName
             // No se resuelven entidades externas en el XML recibido
             try {
                 xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);

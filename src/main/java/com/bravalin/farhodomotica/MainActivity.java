@@ -208,7 +208,7 @@ public class MainActivity extends ListActivity implements DialogClicks {
 				response = mApplication.getConnection().sendDataAndRcvResp("OPS1/",
 						Globals.RETRIES_INITIAL_SYNC_LAN, Globals.TIMEOUT_INITIAL_SYNC_LAN);
 				if (response == null) {
-					mApplication.setNodeServer(nodeServer);
+					mApplication.setNodeServer(nodeServer > 0 ? nodeServer : 1);
 					mApplication.setConnectionGw();
 					response = mApplication.getConnection().sendDataAndRcvResp("OPS1/",
 							Globals.RETRIES_INITIAL_SYNC_REMOTE, Globals.TIMEOUT_INITIAL_SYNC_REMOTE);

@@ -791,10 +791,7 @@ public class MenuSelectSensor extends ListActivity {
 				} else {
 					for(int position=0; position < localSensors.size(); position++) {
 						Sensor sensor = localSensors.get(position);
-						if(sensor.getType() == 211) { //debemos prestar atencion a los sensores infrarrojos
-							if (!mDeactivateFlag && (sensor.getState() == 2 || sensor.getState() == 3)) { 
-								mInHandler.obtainMessage(13, true).sendToTarget();
-							}
+						if(sensor.getType() == 211) { //debemos prestar atencion a los sensores infrarrojos (estado leído abajo)
 						} else if(sensor.getType() == 232) {
 							//preguntar por el estado de las camaras
 							if (!mDeactivateFlag && sensor.getState() == 1) {
@@ -822,6 +819,9 @@ public class MenuSelectSensor extends ListActivity {
 								newState = Integer.parseInt(stateParts[1]);
 								localSensors.get(position).setState(newState);
 								updateSensorState(sensor, newState);
+								if (sensor.getType() == 211 && !mDeactivateFlag && (newState == 2 || newState == 3)) { 
+									mInHandler.obtainMessage(13, true).sendToTarget();
+								}
 								
 							} catch (NumberFormatException e) {
 								mAlertBox.setTitle(R.string.command_error_title);

@@ -735,6 +735,7 @@ public class SensorActivation extends Activity {
 
             if (resp == null) {
                 publishProgress(DIALOG_NO_CONNECTION);
+                return null;
             }
 
             switch (DirectMessage.getRespCode(resp)) {

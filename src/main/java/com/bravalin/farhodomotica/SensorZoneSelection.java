@@ -442,7 +442,7 @@ public class SensorZoneSelection extends ListActivity {
 	
 	private Constants.ServerRespCode cleanModulePositions(int id){
 		String toSend;
-		int Id=id+8;
+		int Id=id;
 		for(int i=1;i<=3;i++){
 			toSend="OPMW"+(Id+120*i)+",0";
     	

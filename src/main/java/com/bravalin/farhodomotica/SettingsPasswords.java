@@ -534,6 +534,11 @@ public class SettingsPasswords extends Activity {
 			case 0:
 				mAlertBox.show();
 				break;
+			case 2:		// Sin conexión
+				mAlertBox.setTitle(R.string.impossible_conn);
+				mAlertBox.setMessage(R.string.check_conn);
+				mAlertBox.show();
+				break;
 			case 9:
 				mPasswordDialog.setTitle(R.string.wrong_pwd);
 				askForPassword();

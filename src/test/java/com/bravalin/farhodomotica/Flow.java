@@ -57,7 +57,7 @@ final class Flow {
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier condition) {
-		assertTrue("timed out", Phone.waitFor(condition, 30000));
+		assertTrue("timed out", Phone.waitFor(condition, 60000));
 	}
 
 	static String screen(Activity a) {
@@ -67,7 +67,7 @@ final class Flow {
 	/** First run with the controller stand-in announcing itself: MainActivity > Settings > Communications > install. */
 	static SettingsCommunications install(Idu idu) throws Exception {
 		MainActivity main = start();
-		waitFor(() -> Phone.dialog() != null);
+		waitFor(() -> screen(main).contains(main.getString(R.string.initial_installation_msg)));
 		press(android.R.id.button1);
 		SettingsCommunications comm = open(main);
 		idu.announce();

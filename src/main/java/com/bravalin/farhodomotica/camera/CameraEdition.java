@@ -754,7 +754,7 @@ public class CameraEdition extends Activity {
 				}
 			}
 			if(blockInit.size() != blockFinish.size())
-				blockFinish.add(60*19);
+				blockFinish.add(60*24);
 			int blocksNo = blockInit.size();
 			if(blocksNo < 6)
 				blocksNo = blockInit.size();
@@ -1067,6 +1067,13 @@ public class CameraEdition extends Activity {
 					if(camera.equals(mCamera)){
 						continue;
 					}
+					CameraConnection zoneCamConnection;
+					try{
+						zoneCamConnection = CameraConnection.createConnection(camera, mApplication.getConnection());
+					}
+					catch(UnknownHostException e){
+						break;
+					}
 					program = mApplication.getDbHelper().getCameraProgram(camera.getIpAddress());
 					programValues = null;
 					if(program != null){
@@ -1080,7 +1087,7 @@ public class CameraEdition extends Activity {
 						for(int i = 0; i < programValues.length;i++){
 							if(programValues[i] != 0){
 								active = true;
-								httpResp = mCamConnection.setAlarmCGI(newState, mApplication.getCameraSensitivity(mCamera.getIpAddress()),  
+								httpResp = zoneCamConnection.setAlarmCGI(newState, mApplication.getCameraSensitivity(camera.getIpAddress()),  
 										(active?1:0), programValues[0], programValues[1], programValues[2], programValues[3],
 										programValues[4], programValues[5], programValues[6], programValues[7], programValues[8], 
 										programValues[9], programValues[10], programValues[11], programValues[12], programValues[13], 
@@ -1090,7 +1097,7 @@ public class CameraEdition extends Activity {
 							}
 						}
 						if(!active){
-							httpResp = mCamConnection.setAlarmCGI(newState, mApplication.getCameraSensitivity(mCamera.getIpAddress()),  
+							httpResp = zoneCamConnection.setAlarmCGI(newState, mApplication.getCameraSensitivity(camera.getIpAddress()),  
 									0, 0, 0, 0, 0,
 									0, 0, 0, 0, 0, 
 									0, 0, 0, 0, 0, 
@@ -1099,7 +1106,7 @@ public class CameraEdition extends Activity {
 						}
 					}
 					else{
-						httpResp = mCamConnection.setAlarmCGI(newState, mApplication.getCameraSensitivity(mCamera.getIpAddress()),  
+						httpResp = zoneCamConnection.setAlarmCGI(newState, mApplication.getCameraSensitivity(camera.getIpAddress()),  
 								0, 0, 0, 0, 0,
 								0, 0, 0, 0, 0, 
 								0, 0, 0, 0, 0, 

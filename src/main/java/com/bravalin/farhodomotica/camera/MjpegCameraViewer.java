@@ -1282,7 +1282,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 							}
 							
 							response = tCamConn.setAlarmCGI(desiredState,
-									mApplication.getCameraSensitivity(mCamera.getIpAddress()),
+									mApplication.getCameraSensitivity(t.getIpAddress()),
 									isARepeatedProgram ? 1 : 0,
 									tProgramDays[0],
 									tProgramDays[1],
@@ -1307,7 +1307,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 									tProgramDays[20]);
 						} else { // Only alarm
 							response = tCamConn.setAlarmCGI(desiredState,
-									mApplication.getCameraSensitivity(mCamera.getIpAddress()),
+									mApplication.getCameraSensitivity(t.getIpAddress()),
 									0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 						}
 						

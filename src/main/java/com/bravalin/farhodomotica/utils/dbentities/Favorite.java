@@ -39,7 +39,7 @@ public class Favorite {
                 table = "Favorites";
             }
             // borras el ultimo
-            db.delete(table, "favoriteNumber = 5", null);
+            db.delete(table, "favoriteNumber = 5" + (myType == 200 ? "" : " AND moduleType =" + myType), null);
             // actualizar los del resto
             ContentValues values = new ContentValues();
             if (myType == 200) {
