@@ -6,7 +6,9 @@
 // changes what a later query reads. videostream.cgi is multipart/x-mixed-replace with small JPEG frames made
 // here with javax.imageio. set_network.cgi takes effect at the next reboot (reboot.cgi, restore_factory.cgi):
 // the camera then listens on its new address and port.
-// Other CGIs (e.g. an HD camera's /cgi-bin/CGIProxy.fcgi) can be added with route().
+// Other CGIs can be added with route(). hd(uid, name, password) makes it an HD camera instead (port 88 for the app):
+// known to the vendor SDK stand-in (com.daltavia.sdk.FosSdkJNI) under its P2P UID, answering /cgi-bin/CGIProxy.fcgi
+// with XML <CGI_Result> replies (camera.md 2.4); that mode needs the SDK stand-in (target/classes) on the class path.
 // Plain Java 17, no other dependencies. Run alone: java standins.Camera [N [password]]  (127.0.0.N:5000+N)
 package standins;
 
@@ -24,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -35,6 +38,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+
+import com.daltavia.sdk.DevInfo;
+import com.daltavia.sdk.FosSdkJNI;
+import com.daltavia.sdk.MotionDetectConfig1;
+import com.daltavia.sdk.P2PInfo;
 
 public class Camera {
 
@@ -757,6 +765,130 @@ public class Camera {
 				streamsOpen--;
 			}
 		}
+	}
+
+	// ------------------------------------------------------------------ HD camera: CGIProxy and the vendor SDK
+
+	private volatile String hdUid;	// P2P UID, once this is an HD camera
+	private String hdName, hdPassword;	// its factory device name and admin password
+
+	/**
+	 * Makes this an HD camera: the vendor SDK stand-in learns it under its P2P UID, at this camera's address, with this
+	 * device name and admin password; the MJPEG CGIs go away and /cgi-bin/CGIProxy.fcgi?cmd=...&usr=...&pwd=... answers
+	 * with XML <CGI_Result> replies. What the SDK keeps (password, name, UID, motion detection, P2P) is the camera's own
+	 * state: each CGIProxy call logs in through the SDK with usr/pwd (result -2 when they are wrong) and reads or changes
+	 * it there, so the app's SDK calls and CGIProxy calls see the same camera. Kept here: Wi-Fi (refreshWifiList,
+	 * getWifiList, setWifiSetting fills getWifi(): enable, ssid, encrypt, wpa_psk, authtype, keyformat, defkey, key1..4),
+	 * rebootSystem and restoreToFactorySetting (back to the name and password given here, Wi-Fi off).
+	 * Commands: getDevState, getDevInfo, getP2PInfo, setDevName, changePassword, setP2PPort, setP2PEnable,
+	 * refreshWifiList, getWifiList, setWifiSetting, rebootSystem, restoreToFactorySetting; others answer -1.
+	 */
+	public Camera hd(String uid, String name, String password) {
+		synchronized (this) {
+			hdUid = uid;
+			hdName = name;
+			hdPassword = password;
+		}
+		FosSdkJNI.addCamera(uid, ADMIN, password, name, factoryIp);
+		routes.clear();
+		route("/cgi-bin/CGIProxy.fcgi", this::cgiProxy);
+		return this;
+	}
+
+	private Reply cgiProxy(Request r) {
+		String uid = hdUid;
+		int h = FosSdkJNI.Create(getIp(), uid, r.get("usr"), r.get("pwd"), getPort(), getPort(), 0, 1);
+		try {
+			int login = FosSdkJNI.Login(h, Integer.valueOf(-1), 1000);
+			if (login == 2)
+				return cgiResult(-2, "");	// wrong user or password
+			if (login != 0)
+				return cgiResult(-4, "");
+			switch (r.params.getOrDefault("cmd", "")) {
+			case "getDevState": {
+				MotionDetectConfig1 m = new MotionDetectConfig1();
+				int err = FosSdkJNI.GetMotionDetectConfig1(h, 1000, m);
+				// motionDetectAlarm: 0 disabled, 1 enabled (no alarm now)
+				return cgiResult(err, tag("IOAlarm", "0") + tag("motionDetectAlarm", m.isEnable == 1 ? "1" : "0")
+						+ tag("sdState", "0") + tag("infraLedState", "0"));
+			}
+			case "getDevInfo": {
+				DevInfo d = new DevInfo();
+				int err = FosSdkJNI.GetDevInfo(h, 1000, d);
+				return cgiResult(err, tag("productName", "FC1608P") + tag("devName", d.devName) + tag("firmwareVer", "1.11.1.18"));
+			}
+			case "getP2PInfo": {
+				P2PInfo p = new P2PInfo();
+				int err = FosSdkJNI.GetP2PInfo(h, 1000, p);
+				return cgiResult(err, tag("uid", p.uid));
+			}
+			case "setDevName":
+				return cgiResult(FosSdkJNI.SetDevName(h, 1000, r.get("devName")), "");
+			case "changePassword":
+				return cgiResult(FosSdkJNI.ChangePassword(h, 1000, r.get("usrName"), r.get("oldPwd"), r.get("newPwd")), "");
+			case "setP2PPort":
+				return cgiResult(FosSdkJNI.SetP2PPort(h, 1000, r.getInt("port", -1)), "");
+			case "setP2PEnable":
+				return cgiResult(FosSdkJNI.SetP2PEnable(h, 1000, r.getInt("enable", 0)), "");
+			case "refreshWifiList":
+				synchronized (this) {
+					wifiScanned = true;
+				}
+				return cgiResult(0, "");
+			case "getWifiList":
+				return cgiResult(0, hdWifiList(r.getInt("startNo", 0)));
+			case "setWifiSetting":
+				synchronized (this) {
+					String[][] keys = { { "enable", "isEnable" }, { "ssid", "ssid" }, { "encrypt", "encryptType" },
+							{ "wpa_psk", "psk" }, { "authtype", "authMode" }, { "keyformat", "keyFormat" },
+							{ "defkey", "defaultKey" }, { "key1", "key1" }, { "key2", "key2" }, { "key3", "key3" },
+							{ "key4", "key4" } };
+					for (String[] k : keys)
+						if (r.params.containsKey(k[1]))
+							wifi.put(k[0], r.get(k[1]));
+				}
+				return cgiResult(0, "");
+			case "rebootSystem":
+				return cgiResult(0, "").then(this::reboot);
+			case "restoreToFactorySetting":
+				return cgiResult(0, "").then(() -> {
+					synchronized (this) {
+						factoryResets++;
+						factoryReset();
+					}
+					FosSdkJNI.addCamera(uid, ADMIN, hdPassword, hdName, factoryIp);	// its settings start over
+					reboot();
+				});
+			default:
+				return cgiResult(-1, "");	// unknown command
+			}
+		} finally {
+			FosSdkJNI.Logout(h, 0);
+			FosSdkJNI.Release(h);
+		}
+	}
+
+	/** <CGI_Result>: result 0 ok, -1 bad command or arguments, -2 wrong user or password, -4 failed. SDK codes are mapped. */
+	private static Reply cgiResult(int code, String body) {
+		int result = code <= 0 ? code : code == 2 ? -2 : code == 7 ? -1 : -4;
+		return Reply.xml("<CGI_Result>\n" + tag("result", String.valueOf(result)) + body + "</CGI_Result>\n");
+	}
+
+	private static String tag(String name, String value) {
+		return "<" + name + ">" + (value == null ? "" : value) + "</" + name + ">\n";
+	}
+
+	/** getWifiList: 10 networks a page from startNo, each SSID+MAC+quality+isEncrypt+encryptType, URL-encoded. */
+	private synchronized String hdWifiList(int startNo) {
+		int total = wifiScanned ? wifiNetworks.size() : 0;
+		int cur = Math.max(0, Math.min(10, total - startNo));
+		StringBuilder s = new StringBuilder(tag("totalCnt", String.valueOf(total)) + tag("curCnt", String.valueOf(cur)));
+		for (int i = 0; i < cur; i++) {
+			String[] n = wifiNetworks.get(startNo + i);
+			String ap = n[0] + "+" + String.format("00:A0:B0:00:00:%02X", startNo + i) + "+80+" + (n[2].equals("0") ? 0 : 1) + "+" + n[2];
+			s.append(tag("ap" + i, URLEncoder.encode(ap, StandardCharsets.UTF_8)));
+		}
+		return s.toString();
 	}
 
 	// ------------------------------------------------------------------ frames

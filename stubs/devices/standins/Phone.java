@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -31,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 public final class Phone {
 
-	/** Connects the phone to a Wi-Fi network with the given (loopback) address. */
+	/** Connects the phone to a Wi-Fi network with the given (loopback) address; its router and DNS are a.b.c.1. */
 	public static void setWifi(Context context, String ip) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -40,7 +41,14 @@ public final class Phone {
 		shadowOf(cm).setActiveNetworkInfo(wifi);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = info.getIpAddress();
+		dhcp.gateway = (dhcp.ipAddress & 0x00ffffff) | 1 << 24;
+		dhcp.dns1 = dhcp.gateway;
+		dhcp.netmask = 0x00ffffff;
+		shadowOf(wm).setDhcpInfo(dhcp);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post their results to it). */

@@ -80,17 +80,17 @@ public class CameraTest {
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_second_tabbar_config_add).performClick();
 		SensorSelectionList types = Flow.open(conf);
-		click(types, types.getString(R.string.sensor_camera));
+		Flow.click(types, types.getString(R.string.sensor_camera));
 		SensorZoneSelection zones = Flow.open(types);
-		click(zones, "Z4");
+		Flow.click(zones, "Z4");
 		CameraTypeDialog type = Flow.open(zones);
 		type.findViewById(R.id.b_camera_type_lan).performClick();
 		shadowOf(zones).receiveResult(type.getIntent(), shadowOf(type).getResultCode(), null);
 		CameraSelectionList found = Flow.open(zones);
 		Flow.waitFor(() -> Flow.screen(found).contains("Cam7") && Phone.dialog() == null);
 
-		click(found, "Cam7");
-		skipWait(CameraSelectionList.class);	// the app waits 20 s for the camera to reboot
+		Flow.click(found, "Cam7");
+		Flow.skipWait(CameraSelectionList.class);	// the app waits 20 s for the camera to reboot
 		Flow.waitFor(() -> shadowOf(found).peekNextStartedActivity() != null);
 		assertEquals("127.0.0.7", cam.getIp());
 		assertEquals(5007, cam.getPort());
@@ -113,10 +113,10 @@ public class CameraTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// frames and the snapshot decoded as JPEG images
 	public void watchLiveVideoMoveFlipInfraredAndSnapshot() throws Exception {
 		MenuSelectSensor select = installedCamera();
-		click(select, "Cam7");
+		Flow.click(select, "Cam7");
 		MjpegCameraViewer viewer = viewer(select);
 		Flow.waitFor(() -> cam.getFramesSent() >= 3 && cam.getStreamsOpen() == 1 && playing() && Phone.dialog() == null);
-		MjpegView video = find(viewer.getWindow().getDecorView(), MjpegView.class);
+		MjpegView video = Flow.find(viewer.getWindow().getDecorView(), MjpegView.class);
 		assertTrue(video != null && video.getVisibility() == View.VISIBLE);
 
 		viewer.findViewById(R.id.b_cv_flip).performClick();
@@ -162,20 +162,20 @@ public class CameraTest {
 		other.start();
 		idu.addCamera(8, 4);
 		installCamera();
-		ask(R.id.tb_pwd_act_sec);	// arming asks for the security PIN
+		Flow.ask(R.id.tb_pwd_act_sec);	// arming asks for the security PIN
 		MenuSelectSensor select = syncedSelect();
 		Flow.waitFor(() -> Flow.screen(select).contains("Cam8"));
 		assertFalse(cam.isMotionArmed());
 
 		// From the viewer: the camera and the zone's presence sensor
-		click(select, "Cam7");
+		Flow.click(select, "Cam7");
 		MjpegCameraViewer viewer = viewer(select);
 		Flow.waitFor(() -> cam.getStreamsOpen() == 1 && Phone.dialog() == null);
 		TextView toggle = viewer.findViewById(R.id.b_cv_activate_alarm);
 		assertEquals(viewer.getString(R.string.on), toggle.getText().toString());
 		toggle.performClick();
 		assertTrue(Flow.screen(viewer).contains(viewer.getString(R.string.security_pwd)));
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> cam.isMotionArmed() && idu.getSensorState(211, 4) == 2 && Phone.dialog() == null);
 		assertEquals(viewer.getString(R.string.off), toggle.getText().toString());
 		assertTrue(other.isMotionArmed());
@@ -188,15 +188,15 @@ public class CameraTest {
 		TextView all = again.findViewById(R.id.b_activate_presence_sensor);
 		Flow.waitFor(() -> all.getText().toString().equals(again.getString(R.string.deactivate_sec_in_all_zones)));
 		all.performClick();
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> !cam.isMotionArmed() && !other.isMotionArmed() && idu.getSensorState(211, 4) == 1 && Phone.dialog() == null);
 		assertEquals(again.getString(R.string.activate_sec_in_all_zones), all.getText().toString());
 
 		// Arming the zone's presence sensor arms its cameras
-		click(again, again.getString(R.string.sensor_presence));
+		Flow.click(again, again.getString(R.string.sensor_presence));
 		SensorActivation presence = Flow.open(again);
 		presence.findViewById(R.id.b_sensor_activate).performClick();
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> cam.isMotionArmed() && other.isMotionArmed() && idu.getSensorState(211, 4) == 2 && Phone.dialog() == null);
 		assertEquals(2, Flow.count("SELECT count(*) FROM Camera WHERE alarmActivated=1"));
 		assertEquals(3, other.getMotionSensitivity());
@@ -218,7 +218,7 @@ public class CameraTest {
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
-		click(list, "Cam7");
+		Flow.click(list, "Cam7");
 		CameraEdition edit = Flow.open(list);
 		Flow.waitFor(() -> !cam.getReceived("/get_params.cgi").isEmpty() && Phone.dialog() == null);
 		assertEquals("127.0.0.1", cam.getFtp().get("svr"));	// the camera's pictures go to the controller
@@ -243,9 +243,9 @@ public class CameraTest {
 
 		// Password: old, new, repeat
 		edit.findViewById(R.id.b_pwd).performClick();
-		type("");
-		type("s3cret");
-		type("s3cret");
+		Flow.type("");
+		Flow.type("s3cret");
+		Flow.type("s3cret");
 		Flow.waitFor(() -> "s3cret".equals(cam.getPassword()) && Phone.dialog() == null);
 		assertEquals(1, Flow.count("SELECT count(*) FROM Camera WHERE pwd='s3cret'"));
 
@@ -257,12 +257,12 @@ public class CameraTest {
 		// Wi-Fi: the networks the camera finds (WEP ones left out), one picked with its password
 		edit.findViewById(R.id.b_wifi).performClick();
 		WifiSelectionList wifi = Flow.open(edit);
-		skipWait(WifiSelectionList.class);	// the app gives the camera 20 s to scan
+		Flow.skipWait(WifiSelectionList.class);	// the app gives the camera 20 s to scan
 		Flow.waitFor(() -> Flow.screen(wifi).contains("HomeNet") && Phone.dialog() == null);
 		assertTrue(Flow.screen(wifi).contains("Guests") && !Flow.screen(wifi).contains("OldRouter"));
-		click(wifi, "HomeNet");
+		Flow.click(wifi, "HomeNet");
 		assertTrue(Flow.screen(wifi).contains(wifi.getString(R.string.camera_wifi_pwd)));
-		type("wifi pass");
+		Flow.type("wifi pass");
 		Flow.waitFor(() -> wifi.isFinishing());
 		Map<String, String> w = cam.getWifi();
 		assertEquals("HomeNet", w.get("ssid"));
@@ -276,7 +276,7 @@ public class CameraTest {
 		((EditText) emails.findViewById(R.id.et_sender)).setText("house.alerts@gmail.com");
 		((EditText) emails.findViewById(R.id.et_sender_pwd)).setText("mail pwd");
 		emails.findViewById(R.id.b_add_email).performClick();
-		type("me@example.com");
+		Flow.type("me@example.com");
 		emails.findViewById(R.id.b_save).performClick();
 		Flow.waitFor(() -> emails.isFinishing());
 		Map<String, String> mail = cam.getMail();
@@ -289,7 +289,7 @@ public class CameraTest {
 		// Alarm schedule on Mondays: 00:00-01:00 and one more hour
 		edit.findViewById(R.id.b_cam_schedule).performClick();
 		ProgDaySelection days = Flow.open(edit);
-		click(days, days.getString(R.string.monday));
+		Flow.click(days, days.getString(R.string.monday));
 		ProgAdvancedMenu program = Flow.open(days);
 		program.findViewById(R.id.b_prog_adv_menu_plus).performClick();
 		program.findViewById(R.id.b_prog_adv_save).performClick();
@@ -302,7 +302,7 @@ public class CameraTest {
 		edit.findViewById(R.id.b_cam_schedule).performClick();
 		ProgDaySelection again = Flow.open(edit);
 		assertEquals(again.getString(R.string.prog_active),
-				((TextView) row(again, again.getString(R.string.monday)).findViewById(R.id.tv_cam_prog_day_status)).getText().toString());
+				((TextView) Flow.row(again, again.getString(R.string.monday)).findViewById(R.id.tv_cam_prog_day_status)).getText().toString());
 	}
 
 	@Test
@@ -318,7 +318,7 @@ public class CameraTest {
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_second_tabbar_config_rmv).performClick();
 		SensorDeleteSelectionList list = Flow.open(conf);
-		click(list, "Porch");
+		Flow.click(list, "Porch");
 		Flow.press(android.R.id.button1);	// "Yes"
 		Flow.waitFor(() -> cam.getFactoryResets() == 1 && cam.isRunning() && Phone.dialog() == null);
 		assertTrue(idu.getCameras().isEmpty());
@@ -340,18 +340,18 @@ public class CameraTest {
 		// Select reads the new camera: wrong password, asked again, right one
 		MenuSelectSensor select = select();
 		Flow.waitFor(() -> Flow.screen(select).contains(select.getString(R.string.camera_pwd)));
-		type("wrong");
+		Flow.type("wrong");
 		Flow.waitFor(() -> cam.getReceived("/get_params.cgi").size() == 2 && Flow.screen(select).contains(select.getString(R.string.camera_pwd)));
-		type("s3cret");
+		Flow.type("s3cret");
 		Flow.waitFor(() -> Flow.screen(select).contains("Cam7") && Phone.dialog() == null);
 		assertEquals(1, Flow.count("SELECT count(*) FROM Camera WHERE pwd='s3cret'"));
 
 		// Changed on the camera since: the viewer asks for it, then shows the video
 		cam.setPassword("n3w");
-		click(select, "Cam7");
+		Flow.click(select, "Cam7");
 		MjpegCameraViewer viewer = viewer(select);
 		Flow.waitFor(() -> Flow.screen(viewer).contains(viewer.getString(R.string.camera_pwd)));
-		type("n3w");
+		Flow.type("n3w");
 		Flow.waitFor(() -> cam.getStreamsOpen() == 1 && Phone.dialog() == null);
 		assertEquals(1, Flow.count("SELECT count(*) FROM Camera WHERE pwd='n3w'"));
 
@@ -359,15 +359,15 @@ public class CameraTest {
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
-		click(list, "Cam7");
+		Flow.click(list, "Cam7");
 		CameraEdition edit = Flow.open(list);
 		Flow.waitFor(() -> Phone.dialog() == null);
 		edit.findViewById(R.id.b_pwd).performClick();
-		type("s3cret");
+		Flow.type("s3cret");
 		assertTrue(Flow.screen(edit).contains(edit.getString(R.string.camera_pwd)));
-		type("n3w");
-		type("one");
-		type("other");
+		Flow.type("n3w");
+		Flow.type("one");
+		Flow.type("other");
 		assertTrue(Flow.screen(edit).contains(edit.getString(R.string.wrong_camera_pwd_msg)));
 		assertEquals("n3w", cam.getPassword());
 		assertTrue(cam.getReceived("/set_users.cgi").isEmpty());
@@ -387,13 +387,13 @@ public class CameraTest {
 		cam.start();
 		MenuSelectSensor on = syncedSelect();
 		cam.stop();
-		click(on, "Cam7");
+		Flow.click(on, "Cam7");
 		MjpegCameraViewer viewer = viewer(on);
 		Flow.waitFor(() -> Flow.screen(viewer).contains(viewer.getString(R.string.impossible_conn_camera_msg)));
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
-		click(list, "Cam7");
+		Flow.click(list, "Cam7");
 		CameraEdition edit = Flow.open(list);
 		Flow.waitFor(() -> Flow.screen(edit).contains(edit.getString(R.string.impossible_conn_camera_msg)));
 	}
@@ -421,22 +421,10 @@ public class CameraTest {
 		return select;
 	}
 
-	/** MainActivity > Settings > Passwords: switches one "ask for the password" toggle on. */
-	private static void ask(int toggle) throws Exception {
-		MainActivity main = Flow.start();
-		Flow.waitFor(() -> Phone.dialog() == null);
-		shadowOf(main.getListView()).performItemClick(6);
-		Settings settings = Flow.open(main);
-		settings.findViewById(R.id.b_settinsg_pwd).performClick();
-		SettingsPasswords passwords = Flow.open(settings);
-		passwords.findViewById(toggle).performClick();
-	}
-
 	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111 (the phone on the home Wi-Fi). */
 	private SecondaryTabBar security() throws Exception {
 		if (bar == null) {
 			MainActivity main = Flow.start();
-			homeWifiGateway();
 			Flow.waitFor(() -> Phone.dialog() == null);
 			shadowOf(main.getListView()).performItemClick(5);
 			bar = Flow.open(main);
@@ -454,16 +442,6 @@ public class CameraTest {
 	private SecTabBarConfigureMenu configure() throws Exception {
 		security();
 		return Flow.tab(SecTabBarConfigureMenu.class, 2111);
-	}
-
-	/** The home Wi-Fi's DHCP data: router and DNS 127.0.0.1 (cameras are at 127.0.0.N). */
-	private static void homeWifiGateway() {
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 127 | 5 << 24;
-		dhcp.gateway = 127 | 1 << 24;
-		dhcp.dns1 = 127 | 1 << 24;
-		dhcp.netmask = 0x00ffffff;
-		shadowOf((WifiManager) Flow.app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 
 	/** The viewer that a tap on a camera in Select started (kept to leave it at the end). */
@@ -489,68 +467,6 @@ public class CameraTest {
 		Phone.waitFor(() -> false, 200);
 	}
 
-	/** Cuts short a fixed wait (Thread.sleep) of the app's background work in the given class. */
-	private static void skipWait(Class<?> in) {
-		Flow.waitFor(() -> {
-			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				StackTraceElement[] st = t.getValue();
-				if (st.length > 1 && st[0].getClassName().equals("java.lang.Thread") && st[0].getMethodName().equals("sleep")) {
-					for (StackTraceElement f : st) {
-						if (f.getClassName().startsWith(in.getName())) {
-							t.getKey().interrupt();
-							return true;
-						}
-					}
-				}
-			}
-			return false;
-		});
-	}
-
-	private static void click(ListActivity a, String text) {
-		ListView list = a.getListView();
-		shadowOf(list).performItemClick(list.getPositionForView(row(a, text)));
-		Phone.waitFor(() -> false, 50);
-	}
-
-	private static View row(ListActivity a, String text) {
-		ListView list = a.getListView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text + "\n")) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + Flow.screen(a));
-	}
-
-	private static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Picks an item of the menu (a list dialog) on top of the screen. */
 	private static void choose(String item) {
 		ListView items = ((AlertDialog) Phone.dialog()).getListView();
@@ -564,10 +480,4 @@ public class CameraTest {
 		throw new AssertionError("no item " + item);
 	}
 
-	/** Types into the dialog's field and presses OK. */
-	private static void type(String text) {
-		AlertDialog dialog = (AlertDialog) Phone.dialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-		Flow.press(android.R.id.button1);
-	}
 }

@@ -50,7 +50,7 @@ public class ConfigurationTest {
 		zone.findViewById(R.id.b_add_mod).performClick();
 		assertTrue(Flow.screen(zone).contains(zone.getString(R.string.waiting_for_module)));
 		Flow.waitFor(() -> Phone.dialog() == null);
-		assertEquals("1", text(zone, R.id.tv_n_inst_mod));
+		assertEquals("1", Flow.text(zone, R.id.tv_n_inst_mod));
 		assertEquals("OPZI201,5,1/", idu.getReceived("OPZI").get(0));
 		assertEquals(1, idu.getModules(201, 5));
 		assertEquals(1, Flow.count("SELECT count(*) FROM Module WHERE moduleType = 201 AND associatedZone = 5"));
@@ -60,7 +60,7 @@ public class ConfigurationTest {
 		zone.findViewById(R.id.b_del_all_mod).performClick();
 		Flow.press(android.R.id.button1);
 		Flow.waitFor(() -> Phone.dialog() == null);
-		assertEquals("0", text(zone, R.id.tv_n_inst_mod));
+		assertEquals("0", Flow.text(zone, R.id.tv_n_inst_mod));
 		assertEquals(0, idu.getModules(201, 5));
 		assertEquals(0, Flow.count("SELECT count(*) FROM Module WHERE associatedZone = 5"));
 		assertTrue(Flow.synchronizedWith(idu));
@@ -78,8 +78,8 @@ public class ConfigurationTest {
 
 		shadowOf(edit.getListView()).performItemClick(1);
 		ConfigZone zone = Flow.open(edit);
-		assertEquals("Z1", text(zone, R.id.et_zone_name));
-		assertEquals("2", text(zone, R.id.tv_n_inst_mod));
+		assertEquals("Z1", Flow.text(zone, R.id.et_zone_name));
+		assertEquals("2", Flow.text(zone, R.id.tv_n_inst_mod));
 		name(zone, "Living");
 		assertEquals(1, Flow.count("SELECT count(*) FROM Zone WHERE identifier = 1 AND name = 'Living'"));
 		assertTrue(Flow.screen(Flow.tab(MenuSelectZone.class, 201)).contains("Living"));
@@ -96,8 +96,8 @@ public class ConfigurationTest {
 			value.findViewById(R.id.ib_alert_plus_perc).performClick();
 		for (int i = 0; i < 2; i++)
 			value.findViewById(R.id.ib_alert_plus_delay).performClick();
-		assertEquals("30 %", text(value, R.id.tv_alert_perc));
-		assertEquals("00:30", text(value, R.id.tv_perc_delay));
+		assertEquals("30 %", Flow.text(value, R.id.tv_alert_perc));
+		assertEquals("00:30", Flow.text(value, R.id.tv_perc_delay));
 		value.findViewById(R.id.b_alert_perc_made).performClick();
 		back(value, alerts);
 
@@ -105,7 +105,7 @@ public class ConfigurationTest {
 		ConfigPercentageAlert step = Flow.open(alerts);
 		((Spinner) step.findViewById(R.id.spin_ligths_command_type)).setSelection(1);
 		Phone.waitFor(() -> false, 50);
-		assertEquals("+10 %", text(step, R.id.tv_alert_perc));
+		assertEquals("+10 %", Flow.text(step, R.id.tv_alert_perc));
 		step.findViewById(R.id.b_alert_perc_made).performClick();
 		back(step, alerts);
 		String list = Flow.screen(alerts);
@@ -123,21 +123,21 @@ public class ConfigurationTest {
 	public void heatingAndLoadAlertsTakeATemperatureOrOnOffWithADelay() throws Exception {
 		Flow.install(idu);
 		ConfigZone heating = editZone(199, 2);
-		assertEquals("Z2", text(heating, R.id.et_zone_name));
+		assertEquals("Z2", Flow.text(heating, R.id.et_zone_name));
 		ConfigAssocActList alerts = associate(heating);
 
 		// alert 1: set 21 ºC; alert 2: spinner "Increase / decrease", -1 ºC
 		ConfigTemperatureAlert set = alert(alerts, 0);
 		for (int i = 0; i < 16; i++)
 			set.findViewById(R.id.ib_alert_plus_temp).performClick();
-		assertEquals("21 ºC", text(set, R.id.tv_alert_temp));
+		assertEquals("21 ºC", Flow.text(set, R.id.tv_alert_temp));
 		set.findViewById(R.id.b_alert_temp_made).performClick();
 		back(set, alerts);
 		ConfigTemperatureAlert step = alert(alerts, 1);
 		((Spinner) step.findViewById(R.id.spin_command_type)).setSelection(1);
 		Phone.waitFor(() -> false, 50);
 		step.findViewById(R.id.ib_alert_less_temp).performClick();
-		assertEquals("-1 ºC", text(step, R.id.tv_alert_temp));
+		assertEquals("-1 ºC", Flow.text(step, R.id.tv_alert_temp));
 		step.findViewById(R.id.b_alert_temp_made).performClick();
 		back(step, alerts);
 		String temp = heating.getString(R.string.temp_to_string_value_no_c);
@@ -149,13 +149,13 @@ public class ConfigurationTest {
 
 		// a load zone: alert 1 switches it on after one minute
 		ConfigZone load = editZone(200, 1);
-		assertEquals("C1", text(load, R.id.et_zone_name));
+		assertEquals("C1", Flow.text(load, R.id.et_zone_name));
 		alerts = associate(load);
 		ConfigLoadAlert onOff = alert(alerts, 0);
 		onOff.findViewById(R.id.chkbox_conf_alert_load).performClick();
 		for (int i = 0; i < 4; i++)
 			onOff.findViewById(R.id.ib_alert_plus_delay_load).performClick();
-		assertEquals("01:00", text(onOff, R.id.tv_load_delay));
+		assertEquals("01:00", Flow.text(onOff, R.id.tv_load_delay));
 		onOff.findViewById(R.id.b_alert_load_made).performClick();
 		back(onOff, alerts);
 		assertTrue(Flow.screen(alerts).contains("1 -> " + load.getString(R.string.on) + " - 01:00"));
@@ -196,7 +196,7 @@ public class ConfigurationTest {
 		conf.findViewById(R.id.b_power_control).performClick();
 		HeatingPowerControl power = Flow.open(conf);
 		Flow.waitFor(() -> Phone.dialog() == null);
-		assertEquals("1500 W", text(power, R.id.tv_lapse));
+		assertEquals("1500 W", Flow.text(power, R.id.tv_lapse));
 		ToggleButton regulation = power.findViewById(R.id.tb_pwr_status);
 		assertTrue(regulation.isChecked());
 
@@ -216,7 +216,7 @@ public class ConfigurationTest {
 		assertEquals(0, idu.getHeatingPower());
 		HeatingPowerControl again = Flow.tab(HeatingPowerControl.class, 199);
 		Flow.waitFor(() -> Phone.dialog() == null);
-		assertEquals("1800 W", text(again, R.id.tv_lapse));
+		assertEquals("1800 W", Flow.text(again, R.id.tv_lapse));
 		assertTrue(!((ToggleButton) again.findViewById(R.id.tb_pwr_status)).isChecked());
 		assertTrue(!again.findViewById(R.id.b_plus).isEnabled());
 		assertTrue(Flow.synchronizedWith(idu));
@@ -238,9 +238,9 @@ public class ConfigurationTest {
 
 		Configuration conf = Flow.tab(Configuration.class, 201);
 		assertTrue(Flow.screen(conf).contains(conf.getString(R.string.config_pwd)));
-		typePassword("bravalin");
+		Flow.type("bravalin");
 		assertTrue(Flow.screen(conf).contains(conf.getString(R.string.wrong_pwd)));
-		typePassword("INSTALLATION_PASSWORD");
+		Flow.type("INSTALLATION_PASSWORD");
 		assertEquals(null, Phone.dialog());
 		assertEquals(View.VISIBLE, conf.findViewById(R.id.b_config_add).getVisibility());
 		Configuration cancelled = Flow.tab(Configuration.class, 201);
@@ -267,12 +267,12 @@ public class ConfigurationTest {
 
 		// The module does not answer the learn mode: nothing is added
 		ConfigZone zone = editZone(201, 2);
-		assertEquals("Z3", text(zone, R.id.et_zone_name));
+		assertEquals("Z3", Flow.text(zone, R.id.et_zone_name));
 		idu.learnFails = true;
 		zone.findViewById(R.id.b_add_mod).performClick();
 		Flow.waitFor(() -> Flow.screen(zone).contains(zone.getString(R.string.impossible_add_mod)));
 		Flow.press(android.R.id.button1);
-		assertEquals("1", text(zone, R.id.tv_n_inst_mod));
+		assertEquals("1", Flow.text(zone, R.id.tv_n_inst_mod));
 		assertEquals(1, idu.getModules(201, 3));
 		assertEquals(1, Flow.count("SELECT count(*) FROM Module WHERE moduleType = 201 AND associatedZone = 3"));
 
@@ -328,25 +328,6 @@ public class ConfigurationTest {
 		return Flow.open(alerts);
 	}
 
-	private static void typePassword(String password) {
-		AlertDialog dialog = (AlertDialog) Phone.dialog();
-		EditText input = (EditText) findEditText(dialog.getWindow().getDecorView());
-		input.setText(password);
-		Flow.press(android.R.id.button1);
-	}
-
-	private static View findEditText(View v) {
-		if (v instanceof EditText)
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findEditText(((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** Types a zone name and presses the keyboard's Done. */
 	private static void name(ConfigZone zone, String name) {
 		EditText et = zone.findViewById(R.id.et_zone_name);
@@ -361,7 +342,4 @@ public class ConfigurationTest {
 		Phone.waitFor(() -> false, 50);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

@@ -5,10 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bravalin.farhodomotica.utils.Prefs;
+
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -88,5 +96,90 @@ final class Flow {
 			c.moveToFirst();
 			return c.getInt(0);
 		}
+	}
+
+	/** Types into the field of the dialog on top of the screen and presses its positive button. */
+	static void type(String text) {
+		find(Phone.dialog().getWindow().getDecorView(), EditText.class).setText(text);
+		press(android.R.id.button1);
+	}
+
+	/** The first view of a type in a view's tree, or null. */
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** MainActivity > Settings > Passwords: switches one "ask for the password" toggle. */
+	static void ask(int toggle) throws Exception {
+		MainActivity main = start();
+		waitFor(() -> Phone.dialog() == null);
+		shadowOf(main.getListView()).performItemClick(6);
+		Settings settings = open(main);
+		settings.findViewById(R.id.b_settinsg_pwd).performClick();
+		SettingsPasswords passwords = open(settings);
+		passwords.findViewById(toggle).performClick();
+	}
+
+	/** Taps the row of a list that shows the text. */
+	static void click(ListActivity a, String text) {
+		ListView list = a.getListView();
+		shadowOf(list).performItemClick(list.getPositionForView(row(a, text)));
+		Phone.waitFor(() -> false, 50);
+	}
+
+	static View row(ListActivity a, String text) {
+		ListView list = a.getListView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text + "\n")) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + screen(a));
+	}
+
+	private static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Cuts short a fixed wait (Thread.sleep) of the app's background work in the given class. */
+	static void skipWait(Class<?> in) {
+		waitFor(() -> {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] st = t.getValue();
+				if (st.length > 1 && st[0].getClassName().equals("java.lang.Thread") && st[0].getMethodName().equals("sleep")) {
+					for (StackTraceElement f : st) {
+						if (f.getClassName().startsWith(in.getName())) {
+							t.getKey().interrupt();
+							return true;
+						}
+					}
+				}
+			}
+			return false;
+		});
 	}
 }

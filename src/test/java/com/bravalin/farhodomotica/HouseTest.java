@@ -38,10 +38,10 @@ public class HouseTest {
 
 		// One zone: C1 is on; switch it off
 		LoadMenu one = tapZone(zones, 0);
-		assertEquals("ON", text(one, R.id.tv_load_current_state));
+		assertEquals("ON", Flow.text(one, R.id.tv_load_current_state));
 		idu.clearReceived();
 		act(one, R.id.tb_on_off_loads);
-		assertEquals("OFF", text(one, R.id.tv_load_current_state));
+		assertEquals("OFF", Flow.text(one, R.id.tv_load_current_state));
 		assertEquals(List.of("D#200#1#1#0#0*Q#2/"), idu.getReceived());
 		assertFalse(idu.isLoadOn(1));
 
@@ -57,7 +57,7 @@ public class HouseTest {
 		idu.setLoadOn(2, false);
 		shadowOf(several.getListView()).performItemClick(1);
 		wait(several);
-		assertEquals("OFF", text(several, R.id.tv_load_current_state));
+		assertEquals("OFF", Flow.text(several, R.id.tv_load_current_state));
 
 		// All zones: both off
 		zones.findViewById(R.id.one_zone).performClick();
@@ -66,7 +66,7 @@ public class HouseTest {
 		assertTrue(Flow.screen(all).contains("C1\nC2"));
 		idu.setLoadOn(2, true);
 		act(all, R.id.tb_on_off_loads);
-		assertEquals("OFF", text(all, R.id.tv_load_current_state));
+		assertEquals("OFF", Flow.text(all, R.id.tv_load_current_state));
 		assertFalse(idu.isLoadOn(1) || idu.isLoadOn(2));
 	}
 
@@ -76,27 +76,27 @@ public class HouseTest {
 
 		// Lights of Z1: off; + three times and modify = 30 %, then 100 % and 0 %
 		PercentageMenu lights = tapZone(tab(201, MenuSelectZone.class), 0);
-		assertEquals("OFF", text(lights, R.id.tv_room_ligths));
+		assertEquals("OFF", Flow.text(lights, R.id.tv_room_ligths));
 		for (int i = 0; i < 3; i++)
 			lights.findViewById(R.id.plus_button_ligths).performClick();
-		assertEquals("30 %", text(lights, R.id.tv_module_ligths));
+		assertEquals("30 %", Flow.text(lights, R.id.tv_module_ligths));
 		idu.clearReceived();
 		act(lights, R.id.modify_ligths);
 		assertEquals("D#201#1#2#0#0*L#8/", idu.getReceived().get(0));
 		assertEquals(30, idu.getLevel(201, 1));
-		assertEquals("30 %", text(lights, R.id.tv_room_ligths));
+		assertEquals("30 %", Flow.text(lights, R.id.tv_room_ligths));
 		act(lights, R.id.b_cien_ligths);
 		assertEquals(100, idu.getLevel(201, 1));
 		act(lights, R.id.b_cero_ligths);
 		assertEquals(0, idu.getLevel(201, 1));
-		assertEquals("OFF", text(lights, R.id.tv_room_ligths));
+		assertEquals("OFF", Flow.text(lights, R.id.tv_room_ligths));
 		assertEquals(List.of("D#201#1#2#0#0*L#1/", "D#201#1#2#0#0*L#2/"), idu.getReceived().subList(1, 3));
 
 		// Blinds, all zones (Z2 open, Z3 closed): - and modify = 90 % both, then 0 %; the level of Z3 is read back
 		MenuSelectZone blindZones = tab(202, MenuSelectZone.class);
 		blindZones.findViewById(R.id.all_zones).performClick();
 		PercentageMenu blinds = wait(Flow.open(blindZones));
-		assertEquals("100 %", text(blinds, R.id.tv_room_ligths));
+		assertEquals("100 %", Flow.text(blinds, R.id.tv_room_ligths));
 		blinds.findViewById(R.id.less_button_ligths).performClick();
 		idu.clearReceived();
 		act(blinds, R.id.modify_ligths);
@@ -104,10 +104,10 @@ public class HouseTest {
 		assertEquals(90, idu.getLevel(202, 2));
 		shadowOf(blinds.getListView()).performItemClick(1);
 		wait(blinds);
-		assertEquals("90 %", text(blinds, R.id.tv_room_ligths));
+		assertEquals("90 %", Flow.text(blinds, R.id.tv_room_ligths));
 		act(blinds, R.id.b_cero_ligths);
 		assertEquals(0, idu.getLevel(202, 2) + idu.getLevel(202, 3));
-		assertEquals("0 %", text(blinds, R.id.tv_room_ligths));
+		assertEquals("0 %", Flow.text(blinds, R.id.tv_room_ligths));
 	}
 
 	@Test
@@ -116,14 +116,14 @@ public class HouseTest {
 		idu.setTemperatures(1, 70, 72);
 		Flow.install(idu);
 		TemperatureMenu heating = tapZone(tab(199, MenuSelectZone.class), 0);
-		assertEquals("70 \u00baF", text(heating, R.id.tv_room_temp));
-		assertEquals("72 \u00baF", text(heating, R.id.tv_module_temp));
+		assertEquals("70 \u00baF", Flow.text(heating, R.id.tv_room_temp));
+		assertEquals("72 \u00baF", Flow.text(heating, R.id.tv_module_temp));
 		heating.findViewById(R.id.plus_button_temp).performClick();
 		idu.clearReceived();
 		act(heating, R.id.modify_temp);
 		assertEquals(List.of("D#1#2#0#0*T73/"), idu.getReceived());
 		assertEquals(73, idu.getSetPoint(1));
-		assertEquals("73 \u00baF", text(heating, R.id.tv_module_temp));
+		assertEquals("73 \u00baF", Flow.text(heating, R.id.tv_module_temp));
 	}
 
 	@Test
@@ -186,7 +186,7 @@ public class HouseTest {
 		idu.setModules(201, 3, 0);
 		shadowOf(lights.getListView()).performItemClick(1);
 		Flow.waitFor(() -> Flow.screen(lights).contains(lights.getString(R.string.impossible_to_comm_with, 1, 1, "Z3")));
-		assertEquals("? %", text(lights, R.id.tv_room_ligths));
+		assertEquals("? %", Flow.text(lights, R.id.tv_room_ligths));
 		Flow.press(android.R.id.button1);
 
 		// The controller does not answer at all
@@ -231,7 +231,4 @@ public class HouseTest {
 		return screen;
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 }

@@ -60,9 +60,9 @@ public class InstallationTest {
 	public void reinstallationAsksForTheInstallationPassword() throws Exception {
 		SettingsCommunications comm = Flow.install(idu);
 		comm.findViewById(R.id.title_reinstall).performClick();
-		typePassword("wrong");
+		Flow.type("wrong");
 		assertTrue(Flow.screen(comm).contains(comm.getString(R.string.wrong_pwd)));
-		typePassword("INSTALLATION_PASSWORD");
+		Flow.type("INSTALLATION_PASSWORD");
 		assertTrue(Flow.screen(comm).contains(comm.getString(R.string.initial_installation_msg)));
 		assertEquals(0, Flow.count("SELECT count(*) FROM Zone"));
 		idu.stop();
@@ -70,28 +70,6 @@ public class InstallationTest {
 		Flow.press(android.R.id.button1);
 		Flow.waitFor(() -> Flow.synchronizedWith(idu) && Phone.dialog() == null);
 		assertEquals(4, Flow.count("SELECT count(*) FROM Zone"));
-	}
-
-	private static void typePassword(String password) {
-		AlertDialog dialog = (AlertDialog) Phone.dialog();
-		EditText input = (EditText) findEditText(dialog.getWindow().getDecorView());
-		input.setText(password);
-		Flow.press(android.R.id.button1);
-	}
-
-	private static android.view.View findEditText(android.view.View v) {
-		if (v instanceof EditText) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.view.View found = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -209,11 +209,11 @@ public class RemoteTest {
 		SettingsNotifications notif = openNotifications();
 		shadowOf(notif).clickMenuItem(R.id.menu_clear_notifs);
 		assertTrue(Flow.screen(notif).contains(notif.getString(R.string.config_pwd)));
-		typePassword("wrong");
+		Flow.type("wrong");
 		assertNull(Phone.dialog());
 
 		shadowOf(notif).clickMenuItem(R.id.menu_clear_notifs);
-		typePassword("INSTALLATION_PASSWORD");
+		Flow.type("INSTALLATION_PASSWORD");
 		assertTrue(Flow.screen(notif).contains(notif.getString(R.string.clear_notifs_msg)));
 		Flow.press(android.R.id.button1);
 		assertNull(Phone.dialog());
@@ -248,24 +248,4 @@ public class RemoteTest {
 		return list.get(list.size() - 1);
 	}
 
-	private static void typePassword(String password) {
-		AlertDialog dialog = (AlertDialog) Phone.dialog();
-		((EditText) findEditText(dialog.getWindow().getDecorView())).setText(password);
-		Flow.press(android.R.id.button1);
-	}
-
-	private static View findEditText(View v) {
-		if (v instanceof EditText) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findEditText(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

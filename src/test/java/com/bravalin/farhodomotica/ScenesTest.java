@@ -204,9 +204,9 @@ public class ScenesTest {
 		// Installation password: a wrong one is refused, the right one opens the menu
 		SecTabBarConfigureMenu configure = configureTab();
 		assertTrue(Flow.screen(configure).contains("Configuration password"));
-		type("bravalin");
+		Flow.type("bravalin");
 		assertTrue(Flow.screen(configure).contains("Wrong password, try again"));
-		type("INSTALLATION_PASSWORD");
+		Flow.type("INSTALLATION_PASSWORD");
 		assertTrue(Phone.dialog() == null);
 		assertEquals(View.VISIBLE, configure.findViewById(R.id.b_second_tabbar_config_add).getVisibility());
 
@@ -215,9 +215,9 @@ public class ScenesTest {
 		SceneSelectionList types = Flow.open(configure);
 		shadowOf(types.getListView()).performItemClick(1);	// Flood sensor
 		assertTrue(Flow.screen(types).contains("Security PIN"));
-		type("9999");
+		Flow.type("9999");
 		Flow.waitFor(() -> Flow.screen(types).contains("Wrong password, try again"));
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> shadowOf(types).peekNextStartedActivity() != null);
 		assertEquals(List.of("OPKT9,9,9,9/", "OPKT1,2,3,4/"), distinct(idu.getReceived("OPKT")));
 		SceneItemsConfigurationMenu menu = Flow.open(types);
@@ -285,25 +285,6 @@ public class ScenesTest {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		Phone.waitFor(() -> false, 50);
-	}
-
-	/** Types into the dialog's text field and presses OK. */
-	private static void type(String text) {
-		AlertDialog dialog = (AlertDialog) Phone.dialog();
-		editText(dialog.getWindow().getDecorView()).setText(text);
-		Flow.press(android.R.id.button1);
-	}
-
-	private static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = editText(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		return null;
 	}
 
 	private static List<String> distinct(List<String> l) {

@@ -54,7 +54,7 @@ public class SecurityTest {
 
 	@Test
 	public void selectShowsTheControllersStatesAndArmsEverythingWithThePin() throws Exception {
-		ask(R.id.tb_pwd_act_sec);
+		Flow.ask(R.id.tb_pwd_act_sec);
 		idu.setSensorState(211, 4, 1);	// disarmed at the panel
 		idu.setSensorState(212, 4, 3);	// flood raised
 		MenuSelectSensor select = select();
@@ -66,14 +66,14 @@ public class SecurityTest {
 		all.performClick();
 		assertTrue(Flow.screen(select).contains(select.getString(R.string.security_pwd)));
 		idu.clearReceived();
-		type("12");	// too short: refused without asking the controller
+		Flow.type("12");	// too short: refused without asking the controller
 		Flow.waitFor(() -> Flow.screen(select).contains(select.getString(R.string.wrong_pwd)));
 		assertTrue(idu.getReceived("OPKT").isEmpty());
-		type("9999");	// the controller refuses it
+		Flow.type("9999");	// the controller refuses it
 		Flow.waitFor(() -> !idu.getReceived("OPKT").isEmpty() && Flow.screen(select).contains(select.getString(R.string.wrong_pwd)));
 		assertEquals(Set.of("OPKT9,9,9,9/"), new HashSet<>(idu.getReceived("OPKT")));
 		assertEquals(1, idu.getSensorState(211, 4));
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> idu.getSensorState(211, 4) == 2 && Phone.dialog() == null);
 		assertEquals("Active", status(select, "Presence sensor"));
 		assertEquals(select.getString(R.string.deactivate_sec_in_all_zones), all.getText().toString());
@@ -83,7 +83,7 @@ public class SecurityTest {
 	@Test
 	public void sensorActivationArmsAndDisarmsOneSensor() throws Exception {
 		MenuSelectSensor select = select();
-		click(select, "Flood sensor");
+		Flow.click(select, "Flood sensor");
 		SensorActivation one = Flow.open(select);
 		TextView state = one.findViewById(R.id.tv_activate_sensor_state);
 		TextView button = one.findViewById(R.id.b_sensor_activate);
@@ -104,12 +104,12 @@ public class SecurityTest {
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_second_tabbar_config_add).performClick();
 		SensorSelectionList types = Flow.open(conf);
-		click(types, "Fire sensor");
+		Flow.click(types, "Fire sensor");
 		SensorZoneSelection zones = Flow.open(types);
 
 		// The controller does not learn the sensor: refused
 		idu.learnFails = true;
-		click(zones, "Z4");
+		Flow.click(zones, "Z4");
 		Flow.waitFor(() -> Flow.screen(zones).contains(zones.getString(R.string.impossible_add_mod)));
 		Flow.press(android.R.id.button1);
 		assertEquals(0, idu.getSensorState(213, 4));
@@ -134,7 +134,7 @@ public class SecurityTest {
 		assertEquals(writes, idu.getReceived("OPMW"));
 		assertEquals(0, idu.getSensorState(211, 5));
 
-		click(zones, "Garage");
+		Flow.click(zones, "Garage");
 		Flow.waitFor(zones::isFinishing);
 		assertEquals(1, idu.getSensorState(213, 5));
 		assertEquals(1, Flow.count("SELECT count(*) FROM SecurityModule WHERE moduleType=213 AND associatedZone=5"));
@@ -149,7 +149,7 @@ public class SecurityTest {
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
-		click(list, "Presence sensor");
+		Flow.click(list, "Presence sensor");
 		SensorActivation edit = Flow.open(list);
 		EditText field = edit.findViewById(R.id.et_sensor_activate_name);
 		assertEquals("Presence sensor", field.getText().toString());
@@ -166,7 +166,7 @@ public class SecurityTest {
 		SecTabBarConfigureMenu conf = configure();
 		conf.findViewById(R.id.b_second_tabbar_config_rmv).performClick();
 		SensorDeleteSelectionList list = Flow.open(conf);
-		click(list, "Flood sensor");
+		Flow.click(list, "Flood sensor");
 		assertTrue(Flow.screen(list).contains(list.getString(R.string.want_to_delete)));
 		idu.clearReceived();
 		Flow.press(android.R.id.button1);
@@ -200,8 +200,8 @@ public class SecurityTest {
 
 	@Test
 	public void configurationAsksForTheInstallationPasswordAndActivationForThePin() throws Exception {
-		ask(R.id.tb_pwd_sec);
-		ask(R.id.tb_pwd_act_sec);
+		Flow.ask(R.id.tb_pwd_sec);
+		Flow.ask(R.id.tb_pwd_act_sec);
 
 		// Installation password for sensor configuration: cancelled, the options go
 		SecTabBarConfigureMenu cancelled = configure();
@@ -210,37 +210,37 @@ public class SecurityTest {
 		assertEquals(View.GONE, cancelled.findViewById(R.id.b_second_tabbar_config_add).getVisibility());
 		// wrong, asked again; right, the options stay
 		SecTabBarConfigureMenu conf = configure();
-		type("bravalin");
+		Flow.type("bravalin");
 		assertTrue(Flow.screen(conf).contains(conf.getString(R.string.wrong_pwd)));
-		type("INSTALLATION_PASSWORD");
+		Flow.type("INSTALLATION_PASSWORD");
 		assertNull(Phone.dialog());
 		assertEquals(View.VISIBLE, conf.findViewById(R.id.b_second_tabbar_config_add).getVisibility());
 
 		// PIN for arming one sensor: wrong, asked again; right, disarmed
 		MenuSelectSensor select = select();
-		click(select, "Presence sensor");
+		Flow.click(select, "Presence sensor");
 		SensorActivation one = Flow.open(select);
 		one.findViewById(R.id.b_sensor_activate).performClick();
 		assertTrue(Flow.screen(one).contains(one.getString(R.string.security_pwd)));
 		idu.clearReceived();
-		type("4321");
+		Flow.type("4321");
 		Flow.waitFor(() -> !idu.getReceived().isEmpty() && Flow.screen(one).contains(one.getString(R.string.wrong_pwd)));
 		assertEquals(Set.of("OPKT4,3,2,1/"), new HashSet<>(idu.getReceived()));
 		assertEquals(2, idu.getSensorState(211, 4));
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> idu.getSensorState(211, 4) == 1 && Phone.dialog() == null);
 		assertEquals("Inactive", ((TextView) one.findViewById(R.id.tv_activate_sensor_state)).getText().toString());
 	}
 
 	@Test
 	public void pinCheckWithoutAnAnswerSaysSo() throws Exception {
-		ask(R.id.tb_pwd_act_sec);
+		Flow.ask(R.id.tb_pwd_act_sec);
 		MenuSelectSensor select = select();
-		click(select, "Presence sensor");
+		Flow.click(select, "Presence sensor");
 		SensorActivation one = Flow.open(select);
 		one.findViewById(R.id.b_sensor_activate).performClick();
 		idu.silent = true;
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> Flow.screen(one).contains(one.getString(R.string.check_conn)));
 		Flow.press(android.R.id.button1);
 		Phone.waitFor(() -> false, 500);
@@ -277,70 +277,9 @@ public class SecurityTest {
 		return Flow.tab(SecTabBarConfigureMenu.class, 2111);
 	}
 
-	/** MainActivity > Settings > Passwords: switches one "ask for the password" toggle on. */
-	private static void ask(int toggle) throws Exception {
-		MainActivity main = Flow.start();
-		Flow.waitFor(() -> Phone.dialog() == null);
-		shadowOf(main.getListView()).performItemClick(6);
-		Settings settings = Flow.open(main);
-		settings.findViewById(R.id.b_settinsg_pwd).performClick();
-		SettingsPasswords passwords = Flow.open(settings);
-		passwords.findViewById(toggle).performClick();
-	}
-
 	/** The status text of the row showing a sensor's name. */
 	private static String status(ListActivity a, String name) {
-		return ((TextView) row(a, name).findViewById(R.id.tv_sensor_status_row)).getText().toString();
+		return ((TextView) Flow.row(a, name).findViewById(R.id.tv_sensor_status_row)).getText().toString();
 	}
 
-	private static void click(ListActivity a, String text) {
-		ListView list = a.getListView();
-		shadowOf(list).performItemClick(list.getPositionForView(row(a, text)));
-		Phone.waitFor(() -> false, 50);
-	}
-
-	private static View row(ListActivity a, String text) {
-		ListView list = a.getListView();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text + "\n")) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + Flow.screen(a));
-	}
-
-	private static String texts(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append('\n');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	/** Types into the dialog's field and presses OK. */
-	private static void type(String text) {
-		AlertDialog dialog = (AlertDialog) Phone.dialog();
-		((EditText) field(dialog.getWindow().getDecorView())).setText(text);
-		Flow.press(android.R.id.button1);
-	}
-
-	private static View field(View v) {
-		if (v instanceof EditText) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = field(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

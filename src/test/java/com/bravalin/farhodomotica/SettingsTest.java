@@ -147,24 +147,24 @@ public class SettingsTest {
 
 		// New installation password, after the current one
 		pwd.findViewById(R.id.b_change_config_pwd).performClick();
-		type("INSTALLATION_PASSWORD");
+		Flow.type("INSTALLATION_PASSWORD");
 		assertTrue(Flow.screen(pwd).contains(pwd.getString(R.string.new_pass)));
-		type("secret77");
+		Flow.type("secret77");
 		assertTrue(Flow.screen(pwd).contains(pwd.getString(R.string.repeat_new_pass)));
-		type("secret77");
+		Flow.type("secret77");
 		assertEquals("secret77", text("SELECT instalationPassword FROM General"));
 
 		Configuration conf = Flow.tab(Configuration.class, 201);
 		assertTrue(Flow.screen(conf).contains(conf.getString(R.string.config_pwd)));
-		type("secret77");
+		Flow.type("secret77");
 		assertNull(Phone.dialog());
 
 		// New security PIN, after the controller has checked the current one
 		pwd.findViewById(R.id.b_change_sec_pwd).performClick();
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> Flow.screen(pwd).contains(pwd.getString(R.string.new_pass)));
-		type("5678");
-		type("5678");
+		Flow.type("5678");
+		Flow.type("5678");
 		Flow.waitFor(() -> !(Phone.dialog() instanceof ProgressDialog));
 		assertEquals(List.of("OPKT1,2,3,4/"), idu.getReceived("OPKT"));
 		assertEquals(List.of("OPKW1,2,3,4,5,6,7,8/"), idu.getReceived("OPKW"));
@@ -179,26 +179,26 @@ public class SettingsTest {
 
 		// Wrong installation password: asked again, nothing changes
 		pwd.findViewById(R.id.b_change_config_pwd).performClick();
-		type("bravalin");
+		Flow.type("bravalin");
 		assertTrue(Flow.screen(pwd).contains(pwd.getString(R.string.wrong_pwd)));
 		Flow.press(android.R.id.button2);
 		assertEquals("INSTALLATION_PASSWORD", text("SELECT instalationPassword FROM General"));
 
 		// Wrong current PIN: the controller refuses it, asked again
 		pwd.findViewById(R.id.b_change_sec_pwd).performClick();
-		type("9999");
+		Flow.type("9999");
 		Flow.waitFor(() -> !(Phone.dialog() instanceof ProgressDialog));
 		assertTrue(Flow.screen(pwd).contains(pwd.getString(R.string.wrong_pwd)));
 		assertTrue(idu.getReceived("OPKT").contains("OPKT9,9,9,9/"));
 
 		// A PIN of the wrong length, current or new: refused before anything is sent
-		type("123");
+		Flow.type("123");
 		assertTrue(Flow.screen(pwd).contains(pwd.getString(R.string.pass_4_characters)));
 		Flow.press(android.R.id.button1);
 		pwd.findViewById(R.id.b_change_sec_pwd).performClick();
-		type("1234");
+		Flow.type("1234");
 		Flow.waitFor(() -> Flow.screen(pwd).contains(pwd.getString(R.string.new_pass)));
-		type("56789");
+		Flow.type("56789");
 		assertTrue(Flow.screen(pwd).contains(pwd.getString(R.string.pass_4_characters)));
 		Flow.press(android.R.id.button1);
 		assertTrue(idu.getReceived("OPKW").isEmpty());
@@ -207,7 +207,7 @@ public class SettingsTest {
 		// No controller: the PIN cannot be checked, and the screen says so
 		idu.stop();
 		pwd.findViewById(R.id.b_change_sec_pwd).performClick();
-		type("1234");
+		Flow.type("1234");
 		assertTrue(Phone.waitFor(() -> !(Phone.dialog() instanceof ProgressDialog), 40000));
 		assertTrue(Flow.screen(pwd), Flow.screen(pwd).contains(pwd.getString(R.string.check_conn)));
 	}
@@ -252,25 +252,6 @@ public class SettingsTest {
 		Settings settings = settings();
 		settings.findViewById(R.id.b_settinsg_pwd).performClick();
 		return Flow.open(settings);
-	}
-
-	/** Types into the text field of the dialog on top and presses its positive button. */
-	private static void type(String text) {
-		AlertDialog dialog = (AlertDialog) Phone.dialog();
-		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
-		Flow.press(android.R.id.button1);
-	}
-
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	private static String text(String sql) {

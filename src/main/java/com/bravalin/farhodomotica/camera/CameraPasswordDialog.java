@@ -58,7 +58,7 @@ public class CameraPasswordDialog extends Activity {
 
     private void initializeElements() {
         mBtn_OK.setEnabled(false);
-        mTittle.setText("2131492981 [" + mCamera.getName() + "]");
+        mTittle.setText(getString(R.string.camera_pwd) + " [" + mCamera.getName() + "]");
     }
 
     private void setElementsActions() {
@@ -67,7 +67,7 @@ public class CameraPasswordDialog extends Activity {
             @Override
             public void onClick(View v) {
                 mCamera.setPwd(mPasswordText.getText().toString());
-                setResult(RESULT_FIRST_USER);
+                setResult(RESULT_FIRST_USER, new Intent().putExtra("Camera", mCamera));
                 finish();
             }
         });

@@ -182,7 +182,7 @@ public class HDCameraConnection_CGI {
 					return null;
 				}
 
-				if (xml.contains("<" + clave + ">")) {
+				if (xml.contains("<" + clave + ">") && !xml.contains("<result>-2</result>")) {
 					String pwd_return = xml.substring(
 							xml.indexOf("<" + clave + ">") + clave.length() + 2,
 							xml.indexOf("</" + clave + ">"));

@@ -375,8 +375,8 @@ public class HDcamConnect {
 			devSystemTime.hour = calendar.get(Calendar.HOUR_OF_DAY);
 			devSystemTime.minute = calendar.get(Calendar.MINUTE);
 			devSystemTime.sec = calendar.get(Calendar.SECOND);
-			devSystemTime.day = calendar.get(Calendar.DAY_OF_WEEK);
-			devSystemTime.mon = calendar.get(Calendar.MONTH);
+			devSystemTime.day = calendar.get(Calendar.DAY_OF_MONTH);
+			devSystemTime.mon = calendar.get(Calendar.MONTH) + 1;
 			devSystemTime.year = calendar.get(Calendar.YEAR);
 			devSystemTime.timeZone = -zoneOffset;
 			devSystemTime.ntpServer = "Auto";
