@@ -424,11 +424,7 @@ public class CameraTest {
 	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111 (the phone on the home Wi-Fi). */
 	private SecondaryTabBar security() throws Exception {
 		if (bar == null) {
-			MainActivity main = Flow.start();
-			Flow.waitFor(() -> Phone.dialog() == null);
-			shadowOf(main.getListView()).performItemClick(5);
-			bar = Flow.open(main);
-			assertEquals(2111, bar.getIntent().getIntExtra("ModuleType", -1));
+			bar = Flow.security();
 		}
 		return bar;
 	}

@@ -1,5 +1,6 @@
 package com.bravalin.farhodomotica;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,5 +182,15 @@ final class Flow {
 			}
 			return false;
 		});
+	}
+
+	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111. */
+	static SecondaryTabBar security() throws Exception {
+		MainActivity main = start();
+		waitFor(() -> Phone.dialog() == null);
+		shadowOf(main.getListView()).performItemClick(5);
+		SecondaryTabBar bar = open(main);
+		assertEquals(2111, bar.getIntent().getIntExtra("ModuleType", -1));
+		return bar;
 	}
 }

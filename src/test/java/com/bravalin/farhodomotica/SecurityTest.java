@@ -255,10 +255,7 @@ public class SecurityTest {
 	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111. */
 	private SecondaryTabBar security() throws Exception {
 		if (bar == null) {
-			MainActivity main = Flow.start();
-			Flow.waitFor(() -> Phone.dialog() == null);
-			shadowOf(main.getListView()).performItemClick(5);
-			bar = Flow.open(main);
+			bar = Flow.security();
 			assertEquals(bar.getString(R.string.security_title), ((TextView) bar.findViewById(R.id.textTitle)).getText().toString());
 		}
 		return bar;
