@@ -336,7 +336,10 @@ public class Idu {
 				int[] v = ints(c.substring(4));
 				if (v.length != 2)
 					return "OPER";
-				writeMemory(v[0], v[1]);
+				if (received.size() > 1 && received.get(received.size() - 2).equals(cmd))
+					mem[v[0]] = v[1];	// the same write again right after itself (as a re-sent datagram): one change
+				else
+					writeMemory(v[0], v[1]);
 				return "OPOK";
 			}
 			if (c.startsWith("OPW"))

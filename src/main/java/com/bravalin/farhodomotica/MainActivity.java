@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +99,16 @@ public class MainActivity extends ListActivity implements DialogClicks {
 		int type = mOptions.get(position).type;
 		Intent i;
 		if (type == SETTINGS) {
+			Cursor cursor = mApplication.getDb().query("General",
+					new String[] { "requestPasswdInConfiguration", "instalationPassword" }, null, null, null, null, null);
+			try {
+				if (cursor.moveToFirst() && cursor.getInt(0) == 1) {
+					askForPassword(cursor.getString(1), R.string.config_pwd);
+					return;
+				}
+			} finally {
+				cursor.close();
+			}
 			i = new Intent(this, Settings.class);
 		} else if (type == HELP) {
 			i = new Intent(this, HelpActivity.class);
@@ -114,6 +126,26 @@ public class MainActivity extends ListActivity implements DialogClicks {
 		item.icon = icon;
 		item.type = type;
 		mOptions.add(item);
+	}
+
+	// Con "General" activado en Ajustes > Contraseñas, se pide la contraseña de la instalación para entrar en la configuración
+	private void askForPassword(final String password, int title) {
+		final EditText editText = new EditText(this);
+		editText.setInputType(524464);
+		editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
+		builder.setCancelable(false).setTitle(title).setView(editText);
+		builder.setNegativeButton(R.string.cancel_alertbox, null);
+		builder.setPositiveButton(R.string.ok_alertbox, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				if (editText.getText().toString().equals(password)) {
+					startActivity(new Intent(MainActivity.this, Settings.class));
+				} else {
+					askForPassword(password, R.string.wrong_pwd);
+				}
+			}
+		});
+		builder.show();
 	}
 
 	private void showAlert(int title, int message, final Class<?> next) {

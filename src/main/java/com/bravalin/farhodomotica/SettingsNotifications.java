@@ -3,6 +3,7 @@ package com.bravalin.farhodomotica;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +33,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+
+import com.bravalin.farhodomotica.utils.Prefs;
 
 public class SettingsNotifications extends Activity {
 
@@ -273,7 +276,9 @@ public class SettingsNotifications extends Activity {
 		mClearNotifsDialog.setPositiveButton(R.string.ok_alertbox,new DialogInterface.OnClickListener() {					
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Hacer nada
+				// Se quitan las notificaciones mostradas y la marca de alerta recibida
+				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+				Prefs.get(SettingsNotifications.this).edit().putBoolean("alertRaisedFlag", false).commit();
 			}
 		});
 	}

@@ -73,6 +73,10 @@ public class CameraTest {
 
 	@Test
 	public void addACameraFoundOnTheLan() throws Exception {
+		other = new Camera("127.0.0.6", 8006);	// found first, but its password is not the factory one: skipped
+		other.setPassword("s3cret");
+		other.start();
+		idu.addDiscoverableCamera(6, 8006);
 		cam = new Camera("127.0.0.7", 8007);	// factory address; the controller has seen it on the LAN
 		cam.start();
 		idu.addDiscoverableCamera(7, 8007);
@@ -88,6 +92,7 @@ public class CameraTest {
 		shadowOf(zones).receiveResult(type.getIntent(), shadowOf(type).getResultCode(), null);
 		CameraSelectionList found = Flow.open(zones);
 		Flow.waitFor(() -> Flow.screen(found).contains("Cam7") && Phone.dialog() == null);
+		assertFalse(Flow.screen(found).contains("Cam6"));
 
 		Flow.click(found, "Cam7");
 		Flow.skipWait(CameraSelectionList.class);	// the app waits 20 s for the camera to reboot

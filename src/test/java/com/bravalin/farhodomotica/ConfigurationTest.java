@@ -168,6 +168,11 @@ public class ConfigurationTest {
 	@Test
 	public void deleteZoneLeavesTheControllerTheDatabaseAndTheZonesTab() throws Exception {
 		Flow.install(idu);
+		// Favorites: lights' first in Z3, blinds' first in Z1; loads' first in C1, second in C2
+		Flow.app().getDb().execSQL("INSERT INTO Favorites (command, favoriteNumber, moduleType, multipleZones, associatedZone)"
+				+ " VALUES (1, 1, 201, 0, 3), (1, 1, 202, 0, 1)");
+		Flow.app().getDb().execSQL("INSERT INTO FavoritesLoad (command, favoriteNumber, multipleZones, associatedZone)"
+				+ " VALUES (1, 1, 0, 1), (0, 2, 0, 2)");
 		Configuration conf = Flow.tab(Configuration.class, 201);
 		conf.findViewById(R.id.b_config_rmv).performClick();
 		ConfigDeleteZone delete = Flow.open(conf);
@@ -182,10 +187,22 @@ public class ConfigurationTest {
 		assertEquals(0, idu.getModules(201, 3));
 		assertEquals(1, idu.getModules(202, 3));
 		assertEquals(0, Flow.count("SELECT count(*) FROM Module WHERE moduleType = 201 AND associatedZone = 3"));
+		assertEquals(0, Flow.count("SELECT count(*) FROM Favorites WHERE moduleType = 201"));
+		assertEquals(1, Flow.count("SELECT count(*) FROM Favorites WHERE moduleType = 202"));
 		assertTrue(Flow.synchronizedWith(idu));
 		String lights = Flow.screen(Flow.tab(MenuSelectZone.class, 201));
 		assertTrue(lights.contains("Z1") && !lights.contains("Z3"));
 		assertTrue(Flow.screen(Flow.tab(MenuSelectZone.class, 202)).contains("Z3"));
+
+		// A load zone: the other one keeps its favorite, and the app and the controller stay in step
+		Configuration loads = Flow.tab(Configuration.class, 200);
+		loads.findViewById(R.id.b_config_rmv).performClick();
+		ConfigDeleteZone deleteLoad = Flow.open(loads);
+		shadowOf(deleteLoad.getListView()).performItemClick(1);
+		Flow.press(android.R.id.button1);
+		Flow.waitFor(() -> Phone.dialog() == null && !Flow.screen(deleteLoad).contains("C2"));
+		assertEquals(1, Flow.count("SELECT count(*) FROM FavoritesLoad WHERE associatedZone = 1"));
+		assertTrue(Flow.synchronizedWith(idu));
 	}
 
 	@Test

@@ -206,6 +206,10 @@ public class RemoteTest {
 	@Test
 	public void clearingNotificationsAsksForTheInstallationPassword() throws Exception {
 		Flow.install(idu);
+		Robolectric.buildService(MyFcmListenerService.class).create().get()
+				.onMessageReceived(new RemoteMessage("nms", Map.of("contenido", "Presence Z4", "sensor", "211", "zona", "4")));
+		NotificationManager nm = (NotificationManager) Flow.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 		SettingsNotifications notif = openNotifications();
 		shadowOf(notif).clickMenuItem(R.id.menu_clear_notifs);
 		assertTrue(Flow.screen(notif).contains(notif.getString(R.string.config_pwd)));
@@ -217,6 +221,8 @@ public class RemoteTest {
 		assertTrue(Flow.screen(notif).contains(notif.getString(R.string.clear_notifs_msg)));
 		Flow.press(android.R.id.button1);
 		assertNull(Phone.dialog());
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		assertFalse(Prefs.get(Flow.app()).getBoolean("alertRaisedFlag", true));
 	}
 
 	/** Main menu > Settings > Notifications. */

@@ -159,6 +159,19 @@ public class SettingsTest {
 		Flow.type("secret77");
 		assertNull(Phone.dialog());
 
+		// With "General" on, the main menu's Settings asks for it too; a wrong one is asked again
+		pwd.findViewById(R.id.tb_pwd_general).performClick();
+		MainActivity main = Flow.start();
+		Flow.waitFor(() -> !(Phone.dialog() instanceof ProgressDialog));
+		shadowOf(main.getListView()).performItemClick(6);
+		assertTrue(Flow.screen(main).contains(main.getString(R.string.config_pwd)));
+		Flow.type("wrong");
+		assertTrue(Flow.screen(main).contains(main.getString(R.string.wrong_pwd)));
+		assertNull(shadowOf(main).peekNextStartedActivity());
+		Flow.type("secret77");
+		Settings settings = Flow.open(main);
+		assertFalse(settings.isFinishing());
+
 		// New security PIN, after the controller has checked the current one
 		pwd.findViewById(R.id.b_change_sec_pwd).performClick();
 		Flow.type("1234");

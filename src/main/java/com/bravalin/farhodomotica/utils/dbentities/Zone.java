@@ -409,7 +409,7 @@ public class Zone implements Serializable{
                         ){
                             // Si esto pasa es porque no había más registros posteriores
                             // Borro todos los registros
-                            db.delete(tableFavorites, null, null);
+                            if (i == 1) db.delete(tableFavorites, null, null);
                         } else {
                             // Se ha desplazado un registro: se vuelve a revisar desde el primer favorito
                             i = 0;
@@ -511,7 +511,7 @@ public class Zone implements Serializable{
                         ){
                             // No había registros posteriores al primero
                             // Borro todos los registros
-                            db.delete(tableFavorites, null, null);
+                            db.delete(tableFavorites, clause, null);
                         }
                     }
                 }
