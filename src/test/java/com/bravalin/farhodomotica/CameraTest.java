@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -55,7 +54,7 @@ public class CameraTest {
 
 	private final Idu idu = new Idu();
 	private Camera cam, other;
-	private SecondaryTabBar bar;
+	private final Flow.Security security = new Flow.Security();
 	private final List<ActivityController<MjpegCameraViewer>> viewers = new ArrayList<>();
 
 	@After
@@ -81,7 +80,7 @@ public class CameraTest {
 		cam.start();
 		idu.addDiscoverableCamera(7, 8007);
 		Flow.install(idu);
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_config_add).performClick();
 		SensorSelectionList types = Flow.open(conf);
 		Flow.click(types, types.getString(R.string.sensor_camera));
@@ -189,7 +188,7 @@ public class CameraTest {
 		assertEquals(2, Flow.count("SELECT count(*) FROM Camera WHERE alarmActivated=1"));
 
 		// "Deactivate security in all zones" in Select: sensors and cameras
-		MenuSelectSensor again = select();
+		MenuSelectSensor again = security.select();
 		TextView all = again.findViewById(R.id.b_activate_presence_sensor);
 		Flow.waitFor(() -> all.getText().toString().equals(again.getString(R.string.deactivate_sec_in_all_zones)));
 		all.performClick();
@@ -218,9 +217,9 @@ public class CameraTest {
 		cam.start();
 		idu.addCamera(7, 4);
 		Flow.install(idu);
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains("Cam7") && Flow.screen(select).contains("Cam8") && Phone.dialog() == null);
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
 		Flow.click(list, "Cam7");
@@ -318,9 +317,9 @@ public class CameraTest {
 		cam.start();
 		idu.addCamera(7, 4);
 		Flow.install(idu);
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains("Porch") && Phone.dialog() == null);
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_config_rmv).performClick();
 		SensorDeleteSelectionList list = Flow.open(conf);
 		Flow.click(list, "Porch");
@@ -343,7 +342,7 @@ public class CameraTest {
 		Flow.install(idu);
 
 		// Select reads the new camera: wrong password, asked again, right one
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains(select.getString(R.string.camera_pwd)));
 		Flow.type("wrong");
 		Flow.waitFor(() -> cam.getReceived("/get_params.cgi").size() == 2 && Flow.screen(select).contains(select.getString(R.string.camera_pwd)));
@@ -361,7 +360,7 @@ public class CameraTest {
 		assertEquals(1, Flow.count("SELECT count(*) FROM Camera WHERE pwd='n3w'"));
 
 		// Changing the password in the edition: a wrong current password is asked again; new and repeat must match
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
 		Flow.click(list, "Cam7");
@@ -383,7 +382,7 @@ public class CameraTest {
 		cam = new Camera(7);	// switched off
 		idu.addCamera(7, 4);
 		Flow.install(idu);
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains(select.getString(R.string.impossible_conn_camera_msg)));
 		assertTrue(Flow.screen(select).contains("[?] 127.0.0.7"));
 		Flow.press(android.R.id.button1);
@@ -395,7 +394,7 @@ public class CameraTest {
 		Flow.click(on, "Cam7");
 		MjpegCameraViewer viewer = viewer(on);
 		Flow.waitFor(() -> Flow.screen(viewer).contains(viewer.getString(R.string.impossible_conn_camera_msg)));
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
 		Flow.click(list, "Cam7");
@@ -421,28 +420,9 @@ public class CameraTest {
 
 	/** The Select tab once it has read the camera (name, state...) from the camera itself. */
 	private MenuSelectSensor syncedSelect() throws Exception {
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains("Cam7") && Phone.dialog() == null);
 		return select;
-	}
-
-	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111 (the phone on the home Wi-Fi). */
-	private SecondaryTabBar security() throws Exception {
-		if (bar == null) {
-			bar = Flow.security();
-		}
-		return bar;
-	}
-
-	/** The Select tab, as SecondaryTabBar gives it (no extras). */
-	private MenuSelectSensor select() throws Exception {
-		return Robolectric.buildActivity(MenuSelectSensor.class, new Intent(security(), MenuSelectSensor.class)).setup().get();
-	}
-
-	/** The Configure tab, as SecondaryTabBar gives it. */
-	private SecTabBarConfigureMenu configure() throws Exception {
-		security();
-		return Flow.tab(SecTabBarConfigureMenu.class, 2111);
 	}
 
 	/** The viewer that a tap on a camera in Select started (kept to leave it at the end). */

@@ -184,13 +184,32 @@ final class Flow {
 		});
 	}
 
-	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111. */
-	static SecondaryTabBar security() throws Exception {
-		MainActivity main = start();
-		waitFor(() -> Phone.dialog() == null);
-		shadowOf(main.getListView()).performItemClick(5);
-		SecondaryTabBar bar = open(main);
-		assertEquals(2111, bar.getIntent().getIntExtra("ModuleType", -1));
-		return bar;
+	/** MainActivity > Security, opened once: the SecondaryTabBar with ModuleType 2111, and its tabs as it gives them. */
+	static final class Security {
+
+		private SecondaryTabBar bar;
+
+		private SecondaryTabBar bar() throws Exception {
+			if (bar == null) {
+				MainActivity main = start();
+				waitFor(() -> Phone.dialog() == null);
+				shadowOf(main.getListView()).performItemClick(5);
+				bar = open(main);
+				assertEquals(2111, bar.getIntent().getIntExtra("ModuleType", -1));
+				assertEquals(bar.getString(R.string.security_title), text(bar, R.id.textTitle));
+			}
+			return bar;
+		}
+
+		/** The Select tab (no extras). */
+		MenuSelectSensor select() throws Exception {
+			return Robolectric.buildActivity(MenuSelectSensor.class, new Intent(bar(), MenuSelectSensor.class)).setup().get();
+		}
+
+		/** The Configure tab. */
+		SecTabBarConfigureMenu configure() throws Exception {
+			bar();
+			return tab(SecTabBarConfigureMenu.class, 2111);
+		}
 	}
 }

@@ -80,7 +80,7 @@ public class HDCameraTest {
 
 	private final Idu idu = new Idu();
 	private Camera cam, other;
-	private SecondaryTabBar bar;
+	private final Flow.Security security = new Flow.Security();
 	private SensorZoneSelection zones;	// where the camera is being added
 	private final List<ActivityController<HDCameraViewer>> viewers = new ArrayList<>();
 
@@ -127,7 +127,7 @@ public class HDCameraTest {
 		assertEquals(1033, ftp.ftpPort);
 		assertEquals(0, push.isEnable);
 
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains("Garden") && Phone.dialog() == null);
 	}
 
@@ -196,7 +196,7 @@ public class HDCameraTest {
 		viewers.remove(0).pause();
 
 		// "Deactivate security in all zones" in Select: the zone's sensor and the HD camera
-		MenuSelectSensor again = select();
+		MenuSelectSensor again = security.select();
 		TextView all = again.findViewById(R.id.b_activate_presence_sensor);
 		Flow.waitFor(() -> all.getText().toString().equals(again.getString(R.string.deactivate_sec_in_all_zones)));
 		all.performClick();
@@ -269,7 +269,7 @@ public class HDCameraTest {
 		assertEquals(1, cam.getReboots());
 
 		// Delete: the controller and the app forget it; the camera goes back to its factory settings (CGIProxy)
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_config_rmv).performClick();
 		SensorDeleteSelectionList list = Flow.open(conf);
 		Flow.click(list, "Porch");
@@ -292,7 +292,7 @@ public class HDCameraTest {
 		Flow.install(idu);
 
 		// Select reads the new camera: it is HD, its password is asked, wrong, asked again
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains(select.getString(R.string.camera_pwd)));
 		Dialog asked = Phone.dialog();
 		Flow.type("wrong");
@@ -312,7 +312,7 @@ public class HDCameraTest {
 
 		// Deleting it once its password was changed on the camera itself: the factory reset asks for it
 		assertTrue(sdk(UID, "s3cret!", h -> FosSdkJNI.ChangePassword(h, 0, "admin", "s3cret!", "changed")));
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_config_rmv).performClick();
 		SensorDeleteSelectionList list = Flow.open(conf);
 		Flow.click(list, "Garden");
@@ -384,7 +384,7 @@ public class HDCameraTest {
 
 	/** The Select tab once it has read the camera: nothing answers at 127.0.0.9:5009, so it is HD, read by the SDK. */
 	private MenuSelectSensor syncedSelect() throws Exception {
-		MenuSelectSensor select = select();
+		MenuSelectSensor select = security.select();
 		Flow.waitFor(() -> Flow.screen(select).contains("Garden") && Phone.dialog() == null);
 		assertEquals(1, Flow.count("SELECT count(*) FROM Camera WHERE port=88 AND webVersion='" + UID + "' AND systemFirmware='HD'"));
 		return select;
@@ -392,7 +392,7 @@ public class HDCameraTest {
 
 	/** Configure > Add > camera > zone Z4 > "HD camera (code)": the screen that adds a camera by its UID. */
 	private camGetQRcode byUid() throws Exception {
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_config_add).performClick();
 		SensorSelectionList types = Flow.open(conf);
 		Flow.click(types, types.getString(R.string.sensor_camera));
@@ -424,7 +424,7 @@ public class HDCameraTest {
 
 	/** Configure > Edit > the camera. */
 	private CameraEdition edition(String name) throws Exception {
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
 		Flow.click(list, name);
@@ -496,25 +496,6 @@ public class HDCameraTest {
 	private static void back(Activity to, Activity from) {
 		assertTrue(from.isFinishing());
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111 (the phone on the home Wi-Fi). */
-	private SecondaryTabBar security() throws Exception {
-		if (bar == null) {
-			bar = Flow.security();
-		}
-		return bar;
-	}
-
-	/** The Select tab, as SecondaryTabBar gives it (no extras). */
-	private MenuSelectSensor select() throws Exception {
-		return Robolectric.buildActivity(MenuSelectSensor.class, new Intent(security(), MenuSelectSensor.class)).setup().get();
-	}
-
-	/** The Configure tab, as SecondaryTabBar gives it. */
-	private SecTabBarConfigureMenu configure() throws Exception {
-		security();
-		return Flow.tab(SecTabBarConfigureMenu.class, 2111);
 	}
 
 	/** The viewer that a tap on a camera in Select started (kept to leave it at the end). */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +38,7 @@ import standins.Phone;
 public class SecurityTest {
 
 	private final Idu idu = new Idu();
-	private SecondaryTabBar bar;
+	private final Flow.Security security = new Flow.Security();
 
 	@Before
 	public void install() throws Exception {
@@ -101,7 +99,7 @@ public class SecurityTest {
 
 	@Test
 	public void addASensorInANewZone() throws Exception {
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_config_add).performClick();
 		SensorSelectionList types = Flow.open(conf);
 		Flow.click(types, "Fire sensor");
@@ -146,7 +144,7 @@ public class SecurityTest {
 
 	@Test
 	public void renameASensor() throws Exception {
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_secod_tabbar_config_edit).performClick();
 		SensorEditSelectionList list = Flow.open(conf);
 		Flow.click(list, "Presence sensor");
@@ -163,7 +161,7 @@ public class SecurityTest {
 
 	@Test
 	public void deleteASensor() throws Exception {
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_config_rmv).performClick();
 		SensorDeleteSelectionList list = Flow.open(conf);
 		Flow.click(list, "Flood sensor");
@@ -180,7 +178,7 @@ public class SecurityTest {
 
 	@Test
 	public void cameraAlertSettingsAreReadFromAndWrittenToTheController() throws Exception {
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		conf.findViewById(R.id.b_second_tabbar_edit_alerts).performClick();
 		AlertConfiguration alerts = Flow.open(conf);
 		TextView photos = alerts.findViewById(R.id.tv_number_of_cams), lapse = alerts.findViewById(R.id.tv_lapse);
@@ -204,12 +202,12 @@ public class SecurityTest {
 		Flow.ask(R.id.tb_pwd_act_sec);
 
 		// Installation password for sensor configuration: cancelled, the options go
-		SecTabBarConfigureMenu cancelled = configure();
+		SecTabBarConfigureMenu cancelled = security.configure();
 		assertTrue(Flow.screen(cancelled).contains(cancelled.getString(R.string.config_pwd)));
 		Flow.press(android.R.id.button2);
 		assertEquals(View.GONE, cancelled.findViewById(R.id.b_second_tabbar_config_add).getVisibility());
 		// wrong, asked again; right, the options stay
-		SecTabBarConfigureMenu conf = configure();
+		SecTabBarConfigureMenu conf = security.configure();
 		Flow.type("bravalin");
 		assertTrue(Flow.screen(conf).contains(conf.getString(R.string.wrong_pwd)));
 		Flow.type("INSTALLATION_PASSWORD");
@@ -252,26 +250,11 @@ public class SecurityTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** MainActivity > Security: the SecondaryTabBar with ModuleType 2111. */
-	private SecondaryTabBar security() throws Exception {
-		if (bar == null) {
-			bar = Flow.security();
-			assertEquals(bar.getString(R.string.security_title), ((TextView) bar.findViewById(R.id.textTitle)).getText().toString());
-		}
-		return bar;
-	}
-
 	/** The Select tab, as SecondaryTabBar gives it (no extras), once it has read the states. */
 	private MenuSelectSensor select() throws Exception {
-		MenuSelectSensor s = Robolectric.buildActivity(MenuSelectSensor.class, new Intent(security(), MenuSelectSensor.class)).setup().get();
+		MenuSelectSensor s = security.select();
 		Flow.waitFor(() -> Phone.dialog() == null);
 		return s;
-	}
-
-	/** The Configure tab, as SecondaryTabBar gives it. */
-	private SecTabBarConfigureMenu configure() throws Exception {
-		security();
-		return Flow.tab(SecTabBarConfigureMenu.class, 2111);
 	}
 
 	/** The status text of the row showing a sensor's name. */
