@@ -2233,7 +2233,7 @@ public class CloningManager {
                     String cloudServerIPSettedInthisInstallation = "0";
                     if (rawServerResp.startsWith("OPER")) {
                         // El servidor principal no admite OPS43: se consulta el parámetro 4419
-                        String rawServerResp2 = connection.sendDataAndRcvResp("OPMR4419", 3, 5000);
+                        String rawServerResp2 = connection.sendDataAndRcvResp("OPMR4419/", 3, 5000);
                         if (rawServerResp2 == null || !rawServerResp2.startsWith("OPOK")) {
                             return Constants.ServerRespCode.CONN_ERR;
                         }
@@ -2243,7 +2243,7 @@ public class CloningManager {
                             ex.printStackTrace();
                             cloudOldVersion = true;
                         }
-                    } else if (rawServerResp.startsWith("OPOK" + ",OPS" + command + ",") && cloudCfg.length > 8) {
+                    } else if (rawServerResp.startsWith("OPOK" + ",OPS" + command + ",") && cloudCfg.length > 10) {
                         cloudServerIPSettedInthisInstallation = cloudCfg[6];
                         String currentCloudServerIPInThisInstall = cloudCfg[7] + "." + cloudCfg[8] + "." +
                                 cloudCfg[9] + "." + cloudCfg[10];
@@ -3016,7 +3016,7 @@ public class CloningManager {
                             break; // Ya existe en la DB
                     }
                     // Debe insertarse en la DB
-                    if (i == len || addItems == true) {
+                    if (i == 120 || addItems == true) {
                         if (newZones[j] > 120)
                             return false;
 
@@ -3025,7 +3025,7 @@ public class CloningManager {
                         values.put("name", "Z" + String.valueOf(newZones[j]));
                         if (application.getDb().insertOrThrow("Zone", null, values) < 0)
                             return false;
-                        addItems = true;
+                        addItems = false;
                     }
                 }
             } else { // No hay ninguna zona almacenada
@@ -3167,7 +3167,7 @@ public class CloningManager {
                             break; // Ya existe en la DB
                     }
                     // Debe insertarse en la DB
-                    if (i == len || addItems == true) {
+                    if (i == 120 || addItems == true) {
                         int zoneCode = newZones[j];
                         ContentValues values = new ContentValues();
                         values.put("identifier", zoneCode);
