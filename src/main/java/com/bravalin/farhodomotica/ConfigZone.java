@@ -945,7 +945,16 @@ public class ConfigZone extends Activity {
 				
 				mApplication.getDb().execSQL("UPDATE General SET synchronizationId = synchronizationId + " + syncId);
 				
-				cleanModulePositions(true);
+				ServerRespCode cleanRes = cleanModulePositions(true);
+
+				if (cleanRes == ServerRespCode.CONN_ERR) {
+					return 2;
+				} else if (cleanRes != ServerRespCode.OPOK) {
+					mAlertBox.setTitle(R.string.op_err);
+					mAlertBox.setMessage(R.string.op_err);
+
+					return 0;
+				}
 
 				return null;
 			} else {
