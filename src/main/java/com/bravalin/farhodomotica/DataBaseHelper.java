@@ -2292,11 +2292,13 @@ public class DataBaseHelper {
 
                 case 2:
 
-                    command = "ALTER TABLE " + "CameraEmail" + " ADD COLUMN type INTEGER DEFAULT 0";
-                    db.execSQL(command);
+                    if (oldVersion >= 2) {
+                        command = "ALTER TABLE " + "CameraEmail" + " ADD COLUMN type INTEGER DEFAULT 0";
+                        db.execSQL(command);
 
-                    command = "ALTER TABLE " + "CameraEmail" + " ADD COLUMN password TEXT";
-                    db.execSQL(command);
+                        command = "ALTER TABLE " + "CameraEmail" + " ADD COLUMN password TEXT";
+                        db.execSQL(command);
+                    }
 
                 case 3:
                     createTable_NotifDB(db);
