@@ -81,6 +81,8 @@ public class FavoritesMenu extends ListActivity {
 		// It is done in onResume() instead of onCreate() because the user may
 		// come back from this activity to change some favorite
 		mFav = getFavorites();
+		if (mFav == null)
+			mFav = new ArrayList<Favorite>();
 		mFavAdapter = new FavoriteArrayAdapter(this, R.layout.favorites_row,
 				mFav);
 		setListAdapter(mFavAdapter);
@@ -162,6 +164,8 @@ public class FavoritesMenu extends ListActivity {
 		int maxFav = 5; // Module can store up to 5 favs
 
 		ArrayList<Favorite> result = new ArrayList<Favorite>();
+		if (mCursor != null && !mCursor.isClosed())
+			mCursor.close();
 		mCursor = null;
 		try {
 			String[] projection = new String[] { "command",
@@ -169,6 +173,8 @@ public class FavoritesMenu extends ListActivity {
 					"associatedZone" };
 
 			for (int i = 0; i < maxFav; i++) {
+				if (mCursor != null && !mCursor.isClosed())
+					mCursor.close();
 				if (mModuleType == 200)
 					mCursor = db.query(table, projection, "favoriteNumber"
 							+ " = " + (i + 1), null, null, null, "1 ASC");
