@@ -268,7 +268,7 @@ public class MenuSelectZone extends ListActivity {
         	
         } catch (Exception e) {
 			e.printStackTrace();
-            return null;
+            return new ArrayList<Zone>();
         } finally {
         	if (cursor != null) {
         		cursor.close();
