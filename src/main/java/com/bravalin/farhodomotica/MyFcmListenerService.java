@@ -48,11 +48,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         String message = data.get("contenido");
         String originalText = data.get("contenido");
         String zoneId = data.get("zona");
-        if (data.get("sensor").equals("225")) {
+        if ("225".equals(data.get("sensor"))) {
             message = getString(R.string.gcmalert_viento);
-        } else if (data.get("sensor").equals("226")) {
+        } else if ("226".equals(data.get("sensor"))) {
             message = getString(R.string.gcmalert_sol);
-        } else if (data.get("sensor").equals("227")) {
+        } else if ("227".equals(data.get("sensor"))) {
             message = getString(R.string.gcmalert_no_sol);
         }
 
