@@ -68,7 +68,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         }
         String resp = nms.sendtoNMSandRcvResp("AAT,BRAVALIN," + lang + "," + token + "/", token);
 
-        if (resp.indexOf("AAT_OK") > -1) {
+        if (resp != null && resp.indexOf("AAT_OK") > -1) {
             sharedPreferences
                     .edit()
                     .putString("", token)
