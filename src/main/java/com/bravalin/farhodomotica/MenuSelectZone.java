@@ -216,6 +216,7 @@ public class MenuSelectZone extends ListActivity {
 		    		for (int zoneIdentifier : associatedZonesIds) {
 		    			
 		    			
+		    			cursor.close();
 		    			cursor = mApplication.getDb().query("Zone", columnsZone, "identifier = "+zoneIdentifier, null, null, null, null);
 	    				
 	    				cursor.moveToFirst();
@@ -250,6 +251,7 @@ public class MenuSelectZone extends ListActivity {
 	    			
 		    		for (int zoneIdentifier : associatedZonesIds) {
 		    			
+		    			cursor.close();
 		    			cursor = db.query("ZoneLoad", columnsZone, "identifier = " + zoneIdentifier, null, null, null, null);
 	    				
 	    				cursor.moveToFirst();

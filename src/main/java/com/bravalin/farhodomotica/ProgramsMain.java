@@ -211,6 +211,8 @@ public class ProgramsMain extends ListActivity {
 					tempFullZoneList = new ArrayList<Zone>();
 					String[] resultColumns = new String[] { "name" };
 					for ( int zoneId : zonesWithModules ) {
+						if ( mCur != null && !mCur.isClosed() )
+							mCur.close();
 						mCur = mDb.query( "Zone", resultColumns, "identifier = " + zoneId, null, null, null, null );
 						mCur.moveToFirst();
 						tempFullZoneList.add( new Zone( zoneId, mCur.getString( 0 ) ) );
@@ -227,6 +229,8 @@ public class ProgramsMain extends ListActivity {
 					String[] resultColumns = new String[] { "name" };
 					tempFullZoneList = new ArrayList<Zone>();
 					for ( int zoneId : zonesWithModules ) {
+						if ( mCur != null && !mCur.isClosed() )
+							mCur.close();
 						mCur = mDb.query( "ZoneLoad", resultColumns, "identifier = " + zoneId, null, null, null, null );
 						mCur.moveToFirst();
 						tempFullZoneList.add( new Zone( zoneId, mCur.getString( 0 ) ) );
