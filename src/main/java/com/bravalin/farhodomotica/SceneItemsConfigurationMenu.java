@@ -484,6 +484,12 @@ public class SceneItemsConfigurationMenu extends ListActivity
                 mAlertBox.show();
                 break;
                 
+            case 21:
+            	mAlertBox.setTitle(R.string.op_err);
+            	mAlertBox.setMessage(R.string.op_err);
+            	mAlertBox.show();
+            	break;
+                
             case 13:
             	setResult(Activity.RESULT_OK, new Intent());
             	finish();
@@ -731,7 +737,7 @@ public class SceneItemsConfigurationMenu extends ListActivity
 							
 							// First we insert the scene into the database.
 							ContentValues values = new ContentValues();
-							values.put("name", name);
+							values.put("name", (mSceneType == 0) ? name : getSceneTypeAsString(mSceneType));
 							if (mEditionFlag)
 			    			{
 							    id = mScene.getId();
