@@ -238,7 +238,7 @@ public class Configuration extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
-				if(editText.getText().toString().compareTo(mConfPassword)!=0)
+				if(!editText.getText().toString().equals(mConfPassword))
 				{
 					mInHandler.sendEmptyMessage(9);
 				}

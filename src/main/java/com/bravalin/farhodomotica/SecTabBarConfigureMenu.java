@@ -117,7 +117,7 @@ public class SecTabBarConfigureMenu extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String strPassword = editText.getText().toString();
 				
-				if(strPassword.compareTo(mConfigPwd) == 0)
+				if(strPassword.equals(mConfigPwd))
 					return;
 				mInHandler.sendEmptyMessage(9);
 			}
