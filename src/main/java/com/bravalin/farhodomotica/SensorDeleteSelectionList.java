@@ -149,7 +149,11 @@ public class SensorDeleteSelectionList extends ListActivity {
 								 * NOTE: If the error has occurred because the module wasn't properly deleted,
 								 * a 2nd attempt is made.
 								 */
-								new DeleteAsyncTask().execute(mSelectedSensor);
+								if (mSelectedSensor.getType() == 232){ // camera
+									new DeleteCameraTask().execute((Camera) mSelectedSensor);
+								} else {
+									new DeleteAsyncTask().execute(mSelectedSensor);
+								}
 							}
 						})
 						.create();
