@@ -359,13 +359,13 @@ public class AlertConfiguration extends Activity {
 			switch (DirectMessage.getRespCode(strRxData)) {
 			case OPER:
 				publishProgress(DIALOG_OPERATION_ERROR);					
-				break;
+				return null;
 			case OPOK:
 				mApplication.getDbHelper().updateSynchronism(1);
 				break;
 			default:
 				publishProgress(DIALOG_OPERATION_ERROR);					
-				break;			
+				return null;
 			}
 			
 			/*
