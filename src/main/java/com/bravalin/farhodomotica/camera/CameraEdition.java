@@ -321,6 +321,7 @@ public class CameraEdition extends Activity {
 				startActivity(intent);
 				break;
 			case R.id.b_info:
+                                if (mCamera.getPort()<5000 && hdcam == null) hdcam = new HDcamConnect(mApplication);
                                 if (mCamera.getPort()<5000 && hdcam.linkToCam(mCamera)==0){
                                         String mgw = mApplication.getDbHelper().getBravalinNTGateway();
                                         hdcam.setHDcam_BravalinValues();
