@@ -147,7 +147,7 @@ public class DefaultCameraConnection {
 
 		HttpGet get;
 		if (port<5000 && port>80) {
-			String getRequest = "cmd=rebootSystem&usr="+user+"&pwd="+URLEncoder.encode(endcodedPwd);
+			String getRequest = "cmd=rebootSystem&usr="+user+"&pwd="+endcodedPwd;
 			get = new HttpGet("http://"+ipAddress+":"+port+"/cgi-bin/CGIProxy.fcgi?"+getRequest);
 		}
 		else {
