@@ -27,6 +27,7 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -270,7 +271,8 @@ public class HDcamConnect {
 		HttpResponse response = null;
 		try {
 			response = executeAndPrintLog(httpget);
-			return 1;
+			if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
+				return 1;
 		} catch (IOException ex) {
 			Log.d(LOG_TAG, "setWifiCGI()", ex);
 		}
