@@ -930,7 +930,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 					noLaunch = true;
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (mActionState == mActionState_ANT) {
+				if (mActionState == 5) {
 					noLaunch = true;
 				} else {
 					mActionState = 5;
@@ -943,6 +943,7 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 				return true;
 			}
 			if (GlobalVars.movementReleased) {
+				final int action = mActionState;
 				
 				Thread t = new Thread() {
 					
@@ -956,12 +957,12 @@ public class MjpegCameraViewer extends Activity implements MjpegView.ConnectionC
 								return;
 							}
 						}
-						mActionState_ANT = mActionState;
-						HttpResponse response = mCamConn.decoderControlCGI(mActionState);
+						mActionState_ANT = action;
+						HttpResponse response = mCamConn.decoderControlCGI(action);
 						
 						if (response != null) {
 							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-								if (mActionState == 5) {
+								if (action == 5) {
 									movementBotPulsado = false;
 								}
 							}
