@@ -146,7 +146,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	private synchronized void startPlayback() {
-		if (mThread != null && mThread.isAlive()) return;
+		if (mThread != null && mThread.isAlive() && mRun) return;
 		mRun = true;
 		mThread = new Thread(new Runnable() {
 			@Override
@@ -204,12 +204,16 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				closeQuietly(in);
 				if (!reconnect(in)) {
 					drawMessage(getContext().getString(R.string.camera_stream_lost));
+					synchronized (this) {
+						if (mRun && mIn != null && mIn != in) continue;
+						mRun = false;
+					}
 					break;
 				}
 			}
 		}
 		synchronized (this) {
-			mRun = false;
+			if (mThread == Thread.currentThread()) mRun = false;
 		}
 	}
 
