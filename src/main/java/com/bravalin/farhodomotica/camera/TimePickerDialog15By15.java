@@ -210,7 +210,7 @@ public class TimePickerDialog15By15 extends AlertDialog implements DialogInterfa
 			case 30:
 				break;
 			case 31:
-				M = 30; 
+				M = 45; 
 				break;
 			case 32:
 			case 33:
