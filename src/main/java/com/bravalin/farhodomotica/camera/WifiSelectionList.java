@@ -402,8 +402,8 @@ public class WifiSelectionList extends ListActivity {
              	curData = ok_msg.substring(ok_msg.indexOf(curSearch)+curSearch.length(), ok_msg.indexOf("</curCnt>"));
              	int curCnt = Integer.parseInt(curData);
              	for (int i = 0; i < curCnt; i++) {
-             		String mensajeSSID = ok_msg.substring(ok_msg.indexOf("<ap" + Integer.toString(i)+">"), ok_msg.indexOf("</ap"+Integer.toString(i)+">")+6);
-             		String netSSID = mensajeSSID.substring(mensajeSSID.indexOf("<ap" + Integer.toString(i)+">")+5, mensajeSSID.indexOf("%2B"));
+             		String mensajeSSID = ok_msg.substring(ok_msg.indexOf("<ap" + Integer.toString(i)+">"), ok_msg.indexOf("</ap"+Integer.toString(i)+">")+("</ap"+Integer.toString(i)+">").length());
+             		String netSSID = mensajeSSID.substring(mensajeSSID.indexOf("<ap" + Integer.toString(i)+">")+("<ap" + Integer.toString(i)+">").length(), mensajeSSID.indexOf("%2B"));
              		
              		//no usado ap_mode
              		String ap_mode_st = "0";
