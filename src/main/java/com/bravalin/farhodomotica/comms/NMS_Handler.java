@@ -44,9 +44,13 @@ public class NMS_Handler {
 			char[] buf = new char[2048];
 			out.println(cmdEncrypted);
 			out.flush();
-			int bRead = in.read(buf);
-			if(bRead == -1) return null; // se cerró el socket
-			resp = NMS_Response.fromJson( decrypt(new String( buf ) ) );
+			StringBuilder sb = new StringBuilder();
+			while( resp == null ) {
+				int bRead = in.read(buf);
+				if(bRead == -1) return null; // se cerró el socket
+				sb.append(buf, 0, bRead);
+				try { resp = NMS_Response.fromJson( decrypt(sb.toString()) ); } catch(Exception e) { resp = null; }
+			}
 		} catch(Exception e){}
 		return resp;
 	}
@@ -62,6 +66,7 @@ public class NMS_Handler {
 			try {
 				socketTCP = new Socket();
 				socketTCP.connect(new InetSocketAddress(remoteAddress, remotePort), Globals.TIMEOUT_REQUEST_NMS);
+				socketTCP.setSoTimeout(Globals.TIMEOUT_REQUEST_NMS);
 				break;
 			} catch (Exception e) { }
 			if( retries == 0 ) { return null; }
