@@ -45,11 +45,17 @@ public class NodeJsGwHandler {
 
             char[] buf = new char[2048];
 
-            int s = reader.read(buf);
-            if (s == -1) // end of stream
-                return null;
+            StringBuilder sb = new StringBuilder();
+            NodeJsGwResponse response = null;
+            while (response == null) {
+                int s = reader.read(buf);
+                if (s == -1) // end of stream
+                    return null;
 
-            return NodeJsGwResponse.fromJson(decrypt(new String(buf)));
+                sb.append(buf, 0, s);
+                try { response = NodeJsGwResponse.fromJson(decrypt(sb.toString())); } catch (Exception e) { }
+            }
+            return response;
         } catch (Exception e) {
         }
 
@@ -75,6 +81,7 @@ public class NodeJsGwHandler {
             try {
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(remoteAddress, remotePort), 1_000); // Open socket
+                socket.setSoTimeout(Globals.TIMEOUT_REQUEST_GW_NODE_JS);
                 break;
             } catch (Exception e) {
             }
