@@ -611,7 +611,7 @@ public class UDPConnection {
 		if (remotePublicAddress == null){
 			String gwResponse = sendDataAndRcvResp("OPIP/");
 			try {
-				remotePublicAddress = InetAddress.getByName( gwResponse ).getHostAddress();
+				if (gwResponse != null) remotePublicAddress = InetAddress.getByName( gwResponse ).getHostAddress();
 			} catch (Exception e) {}
 		}
 
