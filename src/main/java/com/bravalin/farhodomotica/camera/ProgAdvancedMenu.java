@@ -868,6 +868,10 @@ public class ProgAdvancedMenu extends Activity {
 									disableBlocks(false);
 
 								} else {
+									mAllDisabled = false;
+									mAllEnabled = (i == NUMBER_BLOCKS);
+									mTVstartTime.setEnabled(true);
+									mTVendTime.setEnabled(true);
 									mChkBlockList[0].setEnabled(true);
 									setCheckedState(0);
 									mStartHour = mSchedColorBlockArray[0].scheduleBlock.initHour;

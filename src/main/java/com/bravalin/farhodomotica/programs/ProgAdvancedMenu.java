@@ -576,6 +576,11 @@ public class ProgAdvancedMenu  extends Activity {
 							disableBlocks(false);
 						} else {
 							// First block defined
+							mAllDisabled = false;
+							mAllEnabled = (index == 6);
+							mTVstartTime.setEnabled(true);
+							mTVendTime.setEnabled(true);
+							mTVinstruction.setEnabled(true);
 							mChkBlockList[0].setEnabled(true);
 							setCheckedState(0);
 							mStartHour = mSchedColorBlockArray[0].getScheduleBlock().initHour;
