@@ -312,7 +312,7 @@ public class ProgAssocTimetableAdvancedMenu extends Activity {
 	}
 	
 	private int getCurrentBlockID() {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 5; i++) {
 			if (mChkBlockList[i].isChecked()) {
 				return i;
 			}
@@ -478,8 +478,13 @@ public class ProgAssocTimetableAdvancedMenu extends Activity {
 						mTVinstruction.setText("");
 						disableAllBlocks();
 					} else {
+						mAllDisabled = false;
+						mAllEnabled = (i == 5);
+						mTVstartTime.setEnabled(true);
+						mTVendTime.setEnabled(true);
+						mTVinstruction.setEnabled(true);
 						mChkBlockList[0].setEnabled(true);
-						mChkBlockList[0].setChecked(true);
+						setCheckedState(0);
 						mStartHour = mSchedColorBlockArray[0].scheduleBlock.initHour;
 						mStartMin = mSchedColorBlockArray[0].scheduleBlock.initMinute;
 						mEndHour = mSchedColorBlockArray[0].scheduleBlock.finishHour;
