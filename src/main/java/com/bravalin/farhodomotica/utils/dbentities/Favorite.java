@@ -2,6 +2,7 @@ package com.bravalin.farhodomotica.utils.dbentities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
@@ -72,6 +73,8 @@ public class Favorite {
         } else {
             table = "Favorites";
         }
+        // filtro por tipo de modulo (solo en la tabla compartida)
+        String typeFilter = (myType == 200 ? "" : " AND moduleType =" + myType);
         // buscara el primer hueco (que no exista el favoriteNumber)
         Cursor c = null;
         String[] param = new String[]{"favoriteNumber"};
@@ -79,22 +82,24 @@ public class Favorite {
 
             ContentValues values = null;
             for (int j = 1; j <= 5; j++) {
-                c = favDB.query(table, param, "favoriteNumber=" + j, null, null, null, null);
+                c = favDB.query(table, param, "favoriteNumber=" + j + typeFilter, null, null, null, null);
                 // Si no se encuentra, el slot esta libre
                 if (!c.moveToFirst()) {
                     // Se busca el siguiente favorito para asignarle el numero
                     values = new ContentValues();
                     values.put("favoriteNumber", String.valueOf(j));
                     // Favorito en posicion j+1
-                    if (favDB.update(table, values, "favoriteNumber=" + (j + 1), null) <= 0) {
+                    if (favDB.update(table, values, "favoriteNumber=" + (j + 1) + typeFilter, null) <= 0) {
                         // Favorito en posicion j+2
-                        if (favDB.update(table, values, "favoriteNumber=" + (j + 2), null) <= 0) {
+                        if (favDB.update(table, values, "favoriteNumber=" + (j + 2) + typeFilter, null) <= 0) {
                             // Favorito en posicion j+3
-                            if (favDB.update(table, values, "favoriteNumber=" + (j + 3), null) <= 0) {
+                            if (favDB.update(table, values, "favoriteNumber=" + (j + 3) + typeFilter, null) <= 0) {
                                 // Favorito en posicion j+4
-                                if (favDB.update(table, values, "favoriteNumber=" + (j + 4), null) <= 0) {
-                                    // En cualquier otro caso es un error. Borro todos
-                                    favDB.delete(table, null, null);
+                                if (favDB.update(table, values, "favoriteNumber=" + (j + 4) + typeFilter, null) <= 0) {
+                                    // Si quedan favoritos posteriores sin mover es un error. Borro todos
+                                    if (DatabaseUtils.queryNumEntries(favDB, table, "favoriteNumber>" + j + typeFilter) > 0) {
+                                        favDB.delete(table, myType == 200 ? null : "moduleType =" + myType, null);
+                                    }
                                 }
                             }
                         }
