@@ -54,6 +54,12 @@ public class InstallationTest {
 		assertEquals(lights.indexOf("Z5"), lights.lastIndexOf("Z5"));
 		assertEquals(lights.indexOf("Z1"), lights.lastIndexOf("Z1"));
 		assertTrue(lights.contains("Z5"));
+
+		// Zone 1's slot now holds zone 7: the zones listed after it are stored once
+		idu.setMemory(Idu.ZONES + 1, 7);
+		comm.findViewById(R.id.b_settings_comm_resync).performClick();
+		Flow.waitFor(() -> Flow.count("SELECT count(*) FROM Zone WHERE identifier = 7") == 1 && Phone.dialog() == null);
+		assertEquals(6, Flow.count("SELECT count(*) FROM Zone"));
 	}
 
 	@Test

@@ -192,6 +192,10 @@ public class RemoteTest {
 		n = shadowOf(nm).getNotification(1);
 		assertEquals(fcm.getString(R.string.gcmalert_viento), shadowOf(n).getContentTitle().toString());
 
+		// A message without a sensor shows its text
+		fcm.onMessageReceived(new RemoteMessage("nms", Map.of("contenido", "Door open", "zona", "4")));
+		assertEquals("Door open", shadowOf(shadowOf(nm).getNotification(1)).getContentTitle().toString());
+
 		// The tap opens the app's start, which checks the installation with the controller
 		n.contentIntent.send();
 		Intent tapped = shadowOf(Flow.app()).getNextStartedActivity();
