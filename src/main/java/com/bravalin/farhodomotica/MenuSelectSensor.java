@@ -659,7 +659,7 @@ public class MenuSelectSensor extends ListActivity {
 				tempCamera.setState(motionState);
 				ContentValues values = new ContentValues();
 				values.put("alarmActivated", motionState);
-				dbHelper.update((Camera)tempCamera, values);
+				dbHelper.update(tempCamera, values);
 			}
 			
 			// Programación
@@ -681,7 +681,7 @@ public class MenuSelectSensor extends ListActivity {
 				if (!cameraName.equals(tempCamera.getName())) {
 					ContentValues values = new ContentValues();
 					values.put("name", cameraName);
-					dbHelper.update((Camera)tempCamera, values);
+					dbHelper.update(tempCamera, values);
 					tempCamera.setName(cameraName);
 					mInHandler.obtainMessage(16).sendToTarget();
 				}
@@ -691,7 +691,7 @@ public class MenuSelectSensor extends ListActivity {
 			if (tempCamera.getDeviceId() == null || !deviceId.equals(tempCamera.getDeviceId())) {
 				ContentValues values = new ContentValues();
 				values.put("deviceId", deviceId);
-				dbHelper.update((Camera)tempCamera, values);
+				dbHelper.update(tempCamera, values);
 				tempCamera.setDeviceId(deviceId);
 			}
 			
@@ -699,7 +699,7 @@ public class MenuSelectSensor extends ListActivity {
 			if (tempCamera.getSystemFirmware() == null || !systemVersion.equals(tempCamera.getSystemFirmware())) {
 				ContentValues values = new ContentValues();
 				values.put("systemFirmware", systemVersion);
-				dbHelper.update((Camera)tempCamera, values);
+				dbHelper.update(tempCamera, values);
 				tempCamera.setSystemFirmware(systemVersion);
 			}
 			
@@ -707,7 +707,7 @@ public class MenuSelectSensor extends ListActivity {
 			if (tempCamera.getWebVersion() == null || !webVersion.equals(tempCamera.getWebVersion())) {
 				ContentValues values = new ContentValues();
 				values.put("webVersion", webVersion);
-				dbHelper.update((Camera)tempCamera, values);
+				dbHelper.update(tempCamera, values);
 				tempCamera.setWebVersion(webVersion);
 			}
 			

@@ -271,7 +271,7 @@ public class SensorDeleteSelectionList extends ListActivity {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			showDialog((Integer) values[0]);
+			showDialog(values[0]);
 		}
 		
 		@Override

@@ -270,7 +270,7 @@ public class CameraEdition extends Activity {
 				dialog = new AlertDialog.Builder(this,R.style.MyDialogTheme)
 				.setCancelable(true)
 				.setTitle(mCamera.getName())
-				.setMessage(String.format(getString(R.string.camera_info_data),mCamera.getIpAddress(),((int)(mCamera.getPort())))+"\n"+getString(R.string.camera_info_msg) )
+				.setMessage(String.format(getString(R.string.camera_info_data),mCamera.getIpAddress(),mCamera.getPort())+"\n"+getString(R.string.camera_info_msg) )
 				.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
