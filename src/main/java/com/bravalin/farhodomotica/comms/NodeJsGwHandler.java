@@ -80,7 +80,7 @@ public class NodeJsGwHandler {
         for (int retries = 0; retries < 10; retries++) {
             try {
                 socket = new Socket();
-                socket.connect(new InetSocketAddress(remoteAddress, remotePort), 1_000); // Open socket
+                socket.connect(new InetSocketAddress(remoteAddress, remotePort), Globals.TIMEOUT_REQUEST_GW_NODE_JS); // Open socket
                 socket.setSoTimeout(Globals.TIMEOUT_REQUEST_GW_NODE_JS);
                 break;
             } catch (Exception e) {
