@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standins.Phone;
 
@@ -47,5 +49,21 @@ public class MainActivityTest {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Phone.waitFor(() -> false, 100);
 		assertTrue(Phone.dialog() == null || !Phone.screenText(again).contains(main.getString(R.string.disclaimer_title)));
+	}
+
+	@Test
+	public void aDatabaseOfTheFirstVersionIsUpgraded() {
+		BravalinApplication app = (BravalinApplication) RuntimeEnvironment.getApplication();
+		SQLiteDatabase db = app.getDb();
+		for (String table : new String[] { "Camera", "CameraEmail", "CameraProgram", "CameraProgramDay", "RejectedCamera", "NotifDB" })
+			db.execSQL("DROP TABLE " + table);
+		for (String column : new String[] { "mainGateway", "mainMask", "nodeServerToUse" })
+			db.execSQL("ALTER TABLE General DROP COLUMN " + column);
+		db.setVersion(1);
+		db.close();
+
+		assertTrue(app.openDatabase());
+		assertEquals(6, app.getDb().getVersion());
+		app.getDb().query("CameraEmail", new String[] { "type", "password" }, null, null, null, null, null).close();
 	}
 }
