@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.bravalin.farhodomotica.utils.Prefs;
+
 import standins.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,10 @@ public class MainActivityTest {
 		db.setVersion(1);
 		db.close();
 
+		// The start reads the installation from the database, which upgrades it
+		Prefs.get(app).edit().putBoolean("disclaimerAccepted", true).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(Phone.waitFor(() -> Phone.screenText(main).contains(main.getString(R.string.initial_installation_msg)), 10000));
 		assertTrue(app.openDatabase());
 		assertEquals(6, app.getDb().getVersion());
 		app.getDb().query("CameraEmail", new String[] { "type", "password" }, null, null, null, null, null).close();
