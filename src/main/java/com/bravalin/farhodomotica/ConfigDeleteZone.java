@@ -136,6 +136,12 @@ public class ConfigDeleteZone extends ListActivity {
 							new DeleteZoneAsyncTask().execute(mSelectedZone);							
 						}
 					})
+					.setNegativeButton(R.string.cancel_alertbox, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							// Si cancela, no se reintenta
+						}
+					})
 					.create();
 				break;		
 				

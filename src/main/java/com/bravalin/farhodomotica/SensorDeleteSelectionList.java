@@ -156,6 +156,12 @@ public class SensorDeleteSelectionList extends ListActivity {
 								}
 							}
 						})
+						.setNegativeButton(R.string.cancel_alertbox, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// Cancelled: no further attempt
+							}
+						})
 						.create();
 				return error;
 			}

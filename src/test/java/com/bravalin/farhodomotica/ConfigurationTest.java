@@ -1,6 +1,7 @@
 package com.bravalin.farhodomotica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,7 +259,7 @@ public class ConfigurationTest {
 		Flow.type("bravalin");
 		assertTrue(Flow.screen(conf).contains(conf.getString(R.string.wrong_pwd)));
 		Flow.type("INSTALLATION_PASSWORD");
-		assertEquals(null, Phone.dialog());
+		assertNull(Phone.dialog());
 		assertEquals(View.VISIBLE, conf.findViewById(R.id.b_config_add).getVisibility());
 		Configuration cancelled = Flow.tab(Configuration.class, 201);
 		Flow.press(android.R.id.button2);
@@ -315,6 +316,10 @@ public class ConfigurationTest {
 		Flow.press(android.R.id.button1);
 		Flow.waitFor(() -> Flow.screen(delete).contains(conf.getString(R.string.command_error_msg)));
 		assertEquals(1, Flow.count("SELECT count(*) FROM Module WHERE moduleType = 201 AND associatedZone = 3"));
+		assertEquals(List.of("OPS2/"), idu.getReceived());
+		assertTrue(Flow.screen(delete).contains(conf.getString(R.string.cancel_alertbox)));
+		Flow.press(android.R.id.button2);
+		assertNull(Phone.dialog());
 		assertEquals(List.of("OPS2/"), idu.getReceived());
 
 		// No answer from the controller: the power screen says so

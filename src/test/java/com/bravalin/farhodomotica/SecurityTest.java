@@ -174,6 +174,17 @@ public class SecurityTest {
 		assertFalse(Flow.screen(list).contains("Flood sensor"));
 		assertTrue(Flow.synchronizedWith(idu));
 		assertFalse(Flow.screen(select()).contains("Flood sensor"));
+
+		// The controller no longer has the sensor's zone: the refusal can be left without another attempt
+		idu.setMemory(Idu.ZONES + 4, 9);
+		idu.clearReceived();
+		Flow.click(list, "Presence sensor");
+		Flow.press(android.R.id.button1);
+		Flow.waitFor(() -> Flow.screen(list).contains(list.getString(R.string.command_error_msg)));
+		assertTrue(Flow.screen(list).contains(list.getString(R.string.cancel_alertbox)));
+		Flow.press(android.R.id.button2);
+		assertNull(Phone.dialog());
+		assertEquals(List.of("OPS2/"), idu.getReceived());
 	}
 
 	@Test
