@@ -981,7 +981,10 @@ public class SettingsCommunications extends Activity
 			case 23:	// Send settings
 				if (checkSync() == false)
 				{
-					new WantToSendTask().execute();
+					if (mApplication.isWrongInstallation() == false)	// checkSync found no other installation
+					{
+						new WantToSendTask().execute();
+					}
 				}
 				else
 				{
@@ -992,7 +995,10 @@ public class SettingsCommunications extends Activity
 			case 24:	// Receive settings
 				if (checkSync() == false)
 				{
-					new WantToReceiveTask().execute();
+					if (mApplication.isWrongInstallation() == false)	// checkSync found no other installation
+					{
+						new WantToReceiveTask().execute();
+					}
 				}
 				else
 				{

@@ -95,6 +95,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void sendingToAnotherPhoneStopsAtAnotherInstallation() throws Exception {
+		Flow.install(idu);
+		SettingsCommunications comm = communications();
+		idu.setIds(56, 78);
+		idu.clearReceived();
+		comm.findViewById(R.id.b_settinsg_comm_send_data).performClick();
+		Flow.waitFor(() -> !idu.getReceived("OPS1").isEmpty() && !(Phone.dialog() instanceof ProgressDialog));
+		assertTrue(Flow.screen(comm).contains(comm.getString(R.string.wrong_installation_msg)));
+		assertTrue(idu.getReceived("OPBS").isEmpty());
+	}
+
+	@Test
 	public void sendTimeSetsTheControllersClock() throws Exception {
 		Flow.install(idu);
 		SettingsCommunications comm = communications();
