@@ -318,7 +318,13 @@ public class SensorZoneSelection extends ListActivity {
         	if(msgRCV==null)
 				return 2;
         	if(isSuccesfulOperation(msgRCV)){
-        		mZones.add(new Zone(newZoneId,nameNZ));
+        		// The list's adapter is changed on the UI thread
+        		runOnUiThread(new Runnable(){
+        			public void run(){
+        				mZones.add(new Zone(newZoneId,nameNZ));
+        				mAdapter.notifyDataSetChanged();
+        			}
+        		});
         		if(!addZoneInDB(newZoneId,nameNZ))
         			return 21;
 

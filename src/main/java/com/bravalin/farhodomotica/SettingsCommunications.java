@@ -1843,7 +1843,13 @@ public class SettingsCommunications extends Activity
 			if (msg.what == SEND_HOUR)
 			{
 				// Time needs more time to answer
-				dialog.setMessage(getString(R.string.setting_time));
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						dialog.setMessage(getString(R.string.setting_time));
+					}
+				});
 				serverMsg = mApplication.getConnection().sendDataAndRcvResp(time, 5, 45000);
 			}
 			else

@@ -143,7 +143,12 @@ public class SettingsNotifications extends Activity {
 	    int resultCode=apiAvailability.isGooglePlayServicesAvailable(this);
 	    if(resultCode != ConnectionResult.SUCCESS){
 	        if(apiAvailability.isUserResolvableError(resultCode)){
-	            apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+	            // Called from the background task: the dialog is shown on the UI thread
+	            runOnUiThread(new Runnable(){
+	            	public void run(){
+	            		apiAvailability.getErrorDialog(SettingsNotifications.this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+	            	}
+	            });
 	        } else {
 	        	finish();
 	        }
