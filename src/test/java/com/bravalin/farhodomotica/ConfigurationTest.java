@@ -259,7 +259,7 @@ public class ConfigurationTest {
 		Flow.type("bravalin");
 		assertTrue(Flow.screen(conf).contains(conf.getString(R.string.wrong_pwd)));
 		Flow.type("INSTALLATION_PASSWORD");
-		assertNull(Phone.dialog());
+		assertEquals(null, Phone.dialog());
 		assertEquals(View.VISIBLE, conf.findViewById(R.id.b_config_add).getVisibility());
 		Configuration cancelled = Flow.tab(Configuration.class, 201);
 		Flow.press(android.R.id.button2);
